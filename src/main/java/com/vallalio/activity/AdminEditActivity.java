@@ -33,9 +33,9 @@ public class AdminEditActivity extends BaseActivity{
 
     private boolean isNewRoute = false;
 
-    private TextView tv_back;
+    private ImageView tv_back;
 
-    private TextView tv_edit_map;
+    private ImageView tv_edit_map;
 
     private EditText et_summary;
     private EditText et_time;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import cn.vallalio.R;
 
-import com.vallalio.adapter.CloudListAdapter;
+import com.vallalio.adapter.AdminListAdapter;
 import com.vallalio.base.NetWorkUtils;
 import com.vallalio.base.VallaLioApplication;
 import com.vallalio.bean.CloudListItem;
@@ -50,7 +50,7 @@ public class CloudListActivity extends BaseActivity {
     private ListView lv_routes;
     private ProgressBar progressBar;
     private TextView tv_hint;
-    private CloudListAdapter adapter;
+    private AdminListAdapter adapter;
     private GetBucketRequest getBucketRequest;
 
     private List<CloudListItem> cloudRouteList = new ArrayList<>();
@@ -238,7 +238,7 @@ public class CloudListActivity extends BaseActivity {
             currentRoutelist = searchRouteList;
         }
         if (adapter == null) {
-            adapter = new CloudListAdapter(this, currentRoutelist);
+            adapter = new AdminListAdapter(this, currentRoutelist);
         } else {
             adapter.dataList = currentRoutelist;
         }
@@ -462,9 +462,9 @@ public class CloudListActivity extends BaseActivity {
      */
     public class ImageLoadTask extends AsyncTask<String, Void, Void> {
         private Context context;
-        private CloudListAdapter adapter;
+        private AdminListAdapter adapter;
 
-        public ImageLoadTask(Context context, CloudListAdapter adapter) {
+        public ImageLoadTask(Context context, AdminListAdapter adapter) {
             // Runs on the creating thread, before execute, so a flag set by an earlier click does
             // not stop this new task.
             hasClickItem=false;
