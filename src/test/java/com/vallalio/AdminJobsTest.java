@@ -1,0 +1,205 @@
+package com.vallalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.vallalio.R;
+
+import com.vallalio.activity.AdminEditActivity;
+import com.vallalio.activity.AdminListActivity;
+import com.vallalio.activity.AdminReadActivity;
+import com.vallalio.activity.AdminUploadActivity;
+import com.vallalio.activity.CloudListActivity;
+import com.vallalio.bean.CloudListItem;
+import com.vallalio.bean.SketchData;
+import com.vallalio.date.widget.WheelView;
+import com.vallalio.view.SketchView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J13–J16: the admin jobs against the folder buckets of the COS stand-in. */
+public class AdminJobsTest extends AppTestBase {
+
+    private File bucket(String name) {
+        File dir = new File(app.getFilesDir(), "cos/" + name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Puts a saved route into the upload bucket as a runner's upload leaves it. */
+    private void uploaded(SketchData data) throws Exception {
+        File dir = new File(bucket("vallalio-upload"), data.getDateStringNoTime() + "/" + data.name);
+        dir.mkdirs();
+        Files.copy(new File(data.getMapPath()).toPath(), new File(dir, "map").toPath());
+        Files.copy(new File(data.getJsonPath()).toPath(), new File(dir, "routeData").toPath());
+    }
+
+    private static void sure() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
+        idle();
+    }
+
+    private AdminListActivity startList() throws Exception {
+        for (int day = 1; day <= 3; day++) {
+            uploaded(saveRoute(route("u" + day, 2024, 5, day, 2)));
+        }
+        AdminListActivity list = Robolectric.buildActivity(AdminListActivity.class).setup().get();
+        idle();
+        return list;
+    }
+
+    private static ListView routes(AdminListActivity list) {
+        return list.findViewById(R.id.lv_routes);
+    }
+
+    private CloudListItem openFirst(AdminListActivity list) {
+        shadowOf(routes(list)).performItemClick(0);
+        idle();
+        assertEquals(AdminReadActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        return app.cloudItem;
+    }
+
+    @Test
+    public void j13_adminListTogglesDownloadsDeletesAndMerges() throws Exception {
+        bucket("vallalio-download");
+        File shareImg = bucket("vallalio-shareimg");
+        AdminListActivity list = startList();
+        assertEquals(3, routes(list).getAdapter().getCount());
+        TextView title = list.findViewById(R.id.tv_title);
+        title.performClick();
+        idle();
+        assertEquals("管理DownLoad", title.getText().toString());
+        assertEquals(0, routes(list).getAdapter().getCount());
+        title.performClick();
+        idle();
+        list.findViewById(R.id.tv_about).performClick();
+        idle();
+        assertEquals(3, routes(list).getAdapter().getCount());
+
+        CloudListItem first = openFirst(list);
+        assertTrue(first.hasDownLoad(app, true));
+        assertTrue(first.getMapPath(app).startsWith(app.qServiceCfg.getAdminDownloadDir()));
+        routes(list).getOnItemLongClickListener().onItemLongClick(routes(list), null, 0, 0);
+        sure();
+        assertFalse(new File(first.getSavePath(app)).exists());
+
+        for (int i = 0; i < 3; i++) {
+            shadowOf(routes(list)).performItemClick(i);
+            idle();
+        }
+        TextView multi = list.findViewById(R.id.tv_add);
+        multi.performClick();
+        assertEquals("合并", multi.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            shadowOf(routes(list)).performItemClick(i);
+            idle();
+        }
+        multi.performClick();
+        sure();
+        String[] folders = shareImg.list();
+        assertEquals(1, folders.length);
+        File parts = new File(shareImg, folders[0]).listFiles()[0];
+        assertTrue(new File(parts, "01.jpg").exists());
+        assertTrue(new File(parts, "02.jpg").exists());
+        assertFalse(new File(parts, "03.jpg").exists());
+    }
+
+    private AdminReadActivity startRead() throws Exception {
+        openFirst(startList());
+        AdminReadActivity read = Robolectric.buildActivity(AdminReadActivity.class).setup().get();
+        idle();
+        drawn(read.findViewById(R.id.sketch_view));
+        return read;
+    }
+
+    @Test
+    public void j14_adminReadEditsSectionsAndInsertsAPoint() throws Exception {
+        AdminReadActivity read = startRead();
+        SketchView sketch = read.findViewById(R.id.sketch_view);
+        read.findViewById(R.id.ll_hint).performClick();
+        assertEquals(AdminUploadActivity.class.getName(),
+                shadowOf(read).getNextStartedActivity().getComponent().getClassName());
+
+        read.findViewById(R.id.ic_arrow_forward).performClick();
+        assertEquals(0, sketch.getOnClickIndex());
+        read.findViewById(R.id.ll_hint).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).setCurrentItem(9);
+        sure();
+        SketchData saved = SketchData.getSketchDataByPath(app, app.cloudItem.getSavePath(app), true);
+        assertEquals(9, SketchView.getControlRecord(saved, 0).minute);
+
+        assertEquals(2, app.getData().getRecordListCount());
+        read.findViewById(R.id.iv_add_circle).performClick();
+        read.findViewById(R.id.ic_arrow_forward).performClick();
+        read.findViewById(R.id.iv_add_circle).performClick();
+        assertEquals(3, app.getData().getRecordListCount());
+        assertEquals(1, sketch.getOnClickIndex());
+        assertEquals(0, SketchView.getControlRecord(app.getData(), 0).minute);
+        assertEquals(9, SketchView.getControlRecord(app.getData(), 1).minute);
+    }
+
+    @Test
+    public void j15_adminPublishChecksFieldsFitsRotatesAndUploads() throws Exception {
+        File download = bucket("vallalio-download");
+        SketchData data = saveRoute(route("pub", 2024, 8, 3, 2));
+        data.mapWidth = 500;
+        data.mapHeight = 400;
+        app.setSketchData(data);
+        AdminUploadActivity upload = Robolectric.buildActivity(AdminUploadActivity.class).setup().get();
+        idle();
+        TextView coords = upload.findViewById(R.id.tv_hint);
+        assertEquals("[坐标]宽:500 高:400", coords.getText().toString());
+        upload.findViewById(R.id.btn_map_size).performClick();
+        assertEquals("[坐标]宽:1000 高:800", coords.getText().toString());
+        upload.findViewById(R.id.btn_rotate).performClick();
+        assertEquals("[坐标]宽:800 高:1000", coords.getText().toString());
+
+        upload.findViewById(R.id.tv_edit_map).performClick();
+        assertEquals("信息不完整", ShadowToast.getTextOfLatestToast());
+        ((EditText) upload.findViewById(R.id.et_province)).setText("Beijing");
+        ((EditText) upload.findViewById(R.id.et_event_group)).setText("W35");
+        upload.findViewById(R.id.et_time).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).setCurrentItem(40);
+        sure();
+        upload.findViewById(R.id.tv_edit_map).performClick();
+        idle();
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(download, "Beijing/2024-08-03 Park" + data.getCloudJsonName()).exists());
+
+        CloudListActivity cloud = Robolectric.buildActivity(CloudListActivity.class).setup().get();
+        idle();
+        ListView list = cloud.findViewById(R.id.lv_routes);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void j16_adminEditSavesTheChosenRoute() throws Exception {
+        startRead();
+        String savePath = app.cloudItem.getSavePath(app);
+        AdminEditActivity edit = Robolectric.buildActivity(AdminEditActivity.class,
+                new Intent().putExtra("sketchData", "edit")).setup().get();
+        idle();
+        ((EditText) edit.findViewById(R.id.et_name)).setText("renamed");
+        ((EditText) edit.findViewById(R.id.et_addr)).setText("Lake");
+        ((EditText) edit.findViewById(R.id.et_summary)).setText("windy");
+        edit.onBackPressed();
+        SketchData saved = SketchData.getSketchDataByPath(app, savePath, true);
+        assertEquals("renamed", saved.name);
+        assertEquals("Lake", saved.address);
+        assertEquals("windy", saved.summary);
+    }
+}
