@@ -33,12 +33,6 @@ import java.nio.file.Files;
 /** J13–J16: the admin jobs against the folder buckets of the COS stand-in. */
 public class AdminJobsTest extends AppTestBase {
 
-    private File bucket(String name) {
-        File dir = new File(app.getFilesDir(), "cos/" + name);
-        dir.mkdirs();
-        return dir;
-    }
-
     /** Puts a saved route into the upload bucket as a runner's upload leaves it. */
     private void uploaded(SketchData data) throws Exception {
         File dir = new File(bucket("vallalio-upload"), data.getDateStringNoTime() + "/" + data.name);

@@ -51,6 +51,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A bucket of the COS stand-in: a folder under the app's own storage. */
+    protected File bucket(String name) {
+        File dir = new File(app.getFilesDir(), "cos/" + name);
+        dir.mkdirs();
+        return dir;
+    }
+
     /** Draws the view once, as the screen does before the user can touch it. */
     protected static void drawn(android.view.View view) {
         view.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));

@@ -36,12 +36,6 @@ import java.nio.file.Files;
 /** J10–J12: upload, cloud list and cloud read against the folder buckets of the COS stand-in. */
 public class CloudJobsTest extends AppTestBase {
 
-    private File bucket(String name) {
-        File dir = new File(app.getFilesDir(), "cos/" + name);
-        dir.mkdirs();
-        return dir;
-    }
-
     /** Puts a saved route into the download bucket as an admin publishes it. */
     private void publish(SketchData data, String province) throws Exception {
         File dir = new File(bucket("vallalio-download"),
