@@ -20,6 +20,7 @@ import com.vallalio.activity.CloudListActivity;
 import com.vallalio.bean.CloudListItem;
 import com.vallalio.bean.SketchData;
 import com.vallalio.date.widget.WheelView;
+import com.vallalio.view.SharePopupWindow;
 import com.vallalio.view.SketchView;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class AdminJobsTest extends AppTestBase {
 
     private AdminListActivity startList() throws Exception {
         for (int day = 1; day <= 3; day++) {
-            uploaded(saveRoute(route("u" + day, 2024, 5, day, 2)));
+            uploaded(saveRoute(route("u" + day, 2024, 5, day, day == 3 ? 3 : 2)));
         }
         AdminListActivity list = Robolectric.buildActivity(AdminListActivity.class).setup().get();
         idle();
@@ -103,6 +104,8 @@ public class AdminJobsTest extends AppTestBase {
             idle();
         }
         multi.performClick();
+        assertEquals("一共3篇笔记，段数不一致，确认生成前2段吗？",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint)).getText().toString());
         sure();
         String[] folders = shareImg.list();
         assertEquals(1, folders.length);
@@ -136,14 +139,53 @@ public class AdminJobsTest extends AppTestBase {
         SketchData saved = SketchData.getSketchDataByPath(app, app.cloudItem.getSavePath(app), true);
         assertEquals(9, SketchView.getControlRecord(saved, 0).minute);
 
-        assertEquals(2, app.getData().getRecordListCount());
+        int sections = app.getData().getRecordListCount();
         read.findViewById(R.id.iv_add_circle).performClick();
         read.findViewById(R.id.ic_arrow_forward).performClick();
         read.findViewById(R.id.iv_add_circle).performClick();
-        assertEquals(3, app.getData().getRecordListCount());
+        assertEquals(sections + 1, app.getData().getRecordListCount());
         assertEquals(1, sketch.getOnClickIndex());
         assertEquals(0, SketchView.getControlRecord(app.getData(), 0).minute);
         assertEquals(9, SketchView.getControlRecord(app.getData(), 1).minute);
+
+        // Long-press on the back arrow merges the selected section into the one before.
+        read.findViewById(R.id.ic_arrow_back).performLongClick();
+        sure();
+        assertEquals(sections, app.getData().getRecordListCount());
+        assertEquals(0, sketch.getOnClickIndex());
+        assertEquals("leg 1 leg 1", SketchView.getControlRecord(app.getData(), 0).text);
+        // In add-point mode it deletes the marked point of the stroke.
+        read.findViewById(R.id.iv_add_circle).performClick();
+        int points = app.getData().getRecordListIndex(0).get(1).routePath.pointFList.size();
+        read.findViewById(R.id.ic_arrow_back).performLongClick();
+        sure();
+        assertEquals(points - 1, app.getData().getRecordListIndex(0).get(1).routePath.pointFList.size());
+    }
+
+    private void shareMenu(AdminReadActivity read, int button) {
+        read.findViewById(R.id.tv_back).performClick();
+        Intent menu = shadowOf(read).getNextStartedActivity();
+        SharePopupWindow popup = Robolectric.buildActivity(SharePopupWindow.class, menu).setup().get();
+        popup.findViewById(button).performClick();
+        shadowOf(read).receiveResult(menu, shadowOf(popup).getResultCode(), null);
+        idle();
+    }
+
+    @Test
+    public void j14_adminShareMenuProposesTheNextRangeAndOpensPublish() throws Exception {
+        AdminReadActivity read = startRead();
+        shareMenu(read, R.id.btn_3);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(read).getNextStartedActivity().getAction());
+        shareMenu(read, R.id.btn_2);
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.second_wv)).setCurrentItem(0);
+        sure();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(read).getNextStartedActivity().getAction());
+        shareMenu(read, R.id.btn_2);
+        assertEquals(1, ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).getCurrentItem());
+        assertEquals(1, ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.second_wv)).getCurrentItem());
+        shareMenu(read, R.id.btn_1);
+        assertEquals(AdminUploadActivity.class.getName(),
+                shadowOf(read).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -108,8 +108,11 @@ public class CloudJobsTest extends AppTestBase {
         for (int day = 1; day <= 7; day++) {
             publish(saveRoute(route("r" + day, 2024, 3, day, 2)), "Beijing");
         }
+        File lonely = new File(download, "Beijing/2024-03-09 Park/lonely");
+        lonely.mkdirs();
+        Files.write(new File(lonely, "map").toPath(), new byte[]{1});
         CloudListActivity list = startList();
-        assertEquals(7, count(list));
+        assertEquals(7, count(list)); // a map with no routeData after it is not a route
         assertTrue(item(list, 0).routeDataContent.key.contains("/2024-03-07 Park/r7/"));
         assertTrue(item(list, 6).routeDataContent.key.contains("/2024-03-01 Park/r1/"));
 

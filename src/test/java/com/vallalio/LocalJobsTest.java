@@ -222,6 +222,14 @@ public class LocalJobsTest extends AppTestBase {
         shadowOf(edit).receiveResult(pick, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertTrue(new File(data.getMapPath()).exists());
         assertEquals(MapEditActivity.class.getName(), nextStarted(edit));
+
+        // A gallery that hands a content Uri: the picture is read through the content resolver.
+        Uri content = Uri.parse("content://media/external/images/media/7");
+        File other = writeImage(new File(app.getCacheDir(), "other.png"), 300, 200);
+        shadowOf(app.getContentResolver()).registerInputStream(content, new java.io.FileInputStream(other));
+        shadowOf(edit).receiveResult(pick, 1, new Intent().setData(content));
+        assertEquals(other.length(), new File(data.getMapPath()).length());
+        assertEquals(MapEditActivity.class.getName(), nextStarted(edit));
     }
 
     private static void touch(View view, int action, float x, float y) {
