@@ -24,7 +24,6 @@ public class WheelView extends LinearLayout {
 	private WheelViewAdapter viewAdapter;
 	private int currentItem = 0;
 	private float lastY;
-	private float moved;
 	private boolean scrolling;
 	private final int touchSlop;
 
@@ -110,7 +109,6 @@ public class WheelView extends LinearLayout {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				lastY = event.getY();
-				moved = 0;
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				float dy = event.getY() - lastY;
@@ -126,7 +124,6 @@ public class WheelView extends LinearLayout {
 					setCurrentItem(currentItem - steps);
 					lastY += steps * itemHeight;
 				}
-				moved += Math.abs(dy);
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
