@@ -42,11 +42,6 @@ public class AdminJobsTest extends AppTestBase {
         Files.copy(new File(data.getJsonPath()).toPath(), new File(dir, "routeData").toPath());
     }
 
-    private static void sure() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
-    }
-
     private AdminListActivity startList() throws Exception {
         for (int day = 1; day <= 3; day++) {
             uploaded(saveRoute(route("u" + day, 2024, 5, day, day == 3 ? 3 : 2)));
@@ -89,7 +84,7 @@ public class AdminJobsTest extends AppTestBase {
         assertTrue(first.hasDownLoad(app, true));
         assertTrue(first.getMapPath(app).startsWith(app.qServiceCfg.getAdminDownloadDir()));
         routes(list).getOnItemLongClickListener().onItemLongClick(routes(list), null, 0, 0);
-        sure();
+        clickSure();
         assertFalse(new File(first.getSavePath(app)).exists());
 
         for (int i = 0; i < 3; i++) {
@@ -106,7 +101,7 @@ public class AdminJobsTest extends AppTestBase {
         multi.performClick();
         assertEquals("一共3篇笔记，段数不一致，确认生成前2段吗？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint)).getText().toString());
-        sure();
+        clickSure();
         String[] folders = shareImg.list();
         assertEquals(1, folders.length);
         File parts = new File(shareImg, folders[0]).listFiles()[0];
@@ -135,7 +130,7 @@ public class AdminJobsTest extends AppTestBase {
         assertEquals(0, sketch.getOnClickIndex());
         read.findViewById(R.id.ll_hint).performClick();
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).setCurrentItem(9);
-        sure();
+        clickSure();
         SketchData saved = SketchData.getSketchDataByPath(app, app.cloudItem.getSavePath(app), true);
         assertEquals(9, SketchView.getControlRecord(saved, 0).minute);
 
@@ -150,7 +145,7 @@ public class AdminJobsTest extends AppTestBase {
 
         // Long-press on the back arrow merges the selected section into the one before.
         read.findViewById(R.id.ic_arrow_back).performLongClick();
-        sure();
+        clickSure();
         assertEquals(sections, app.getData().getRecordListCount());
         assertEquals(0, sketch.getOnClickIndex());
         assertEquals("leg 1 leg 1", SketchView.getControlRecord(app.getData(), 0).text);
@@ -158,7 +153,7 @@ public class AdminJobsTest extends AppTestBase {
         read.findViewById(R.id.iv_add_circle).performClick();
         int points = app.getData().getRecordListIndex(0).get(1).routePath.pointFList.size();
         read.findViewById(R.id.ic_arrow_back).performLongClick();
-        sure();
+        clickSure();
         assertEquals(points - 1, app.getData().getRecordListIndex(0).get(1).routePath.pointFList.size());
     }
 
@@ -178,7 +173,7 @@ public class AdminJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(read).getNextStartedActivity().getAction());
         shareMenu(read, R.id.btn_2);
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.second_wv)).setCurrentItem(0);
-        sure();
+        clickSure();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(read).getNextStartedActivity().getAction());
         shareMenu(read, R.id.btn_2);
         assertEquals(1, ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).getCurrentItem());
@@ -210,7 +205,7 @@ public class AdminJobsTest extends AppTestBase {
         ((EditText) upload.findViewById(R.id.et_event_group)).setText("W35");
         upload.findViewById(R.id.et_time).performClick();
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.minute_wv)).setCurrentItem(40);
-        sure();
+        clickSure();
         upload.findViewById(R.id.tv_edit_map).performClick();
         idle();
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,6 +50,12 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the sure button of the dialog on top, as the user confirms it. */
+    protected static void clickSure() {
+        ShadowDialog.getLatestDialog().findViewById(cn.vallalio.R.id.sure_btn).performClick();
+        idle();
     }
 
     /** A bucket of the COS stand-in: a folder under the app's own storage. */

@@ -58,8 +58,7 @@ public class CloudJobsTest extends AppTestBase {
         popup.findViewById(R.id.btn_1).performClick();
         assertEquals(SharePopupWindow.RESULT_CODE_CLOUD_SHARE, shadowOf(popup).getResultCode());
         shadowOf(read).receiveResult(popupIntent, shadowOf(popup).getResultCode(), null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
+        clickSure();
         File folder = new File(upload, "2024-07-02" + data.getCloudMapName()).getParentFile();
         assertTrue(new File(folder, "map").exists());
         assertTrue(new File(folder, "routeData").exists());
@@ -120,13 +119,11 @@ public class CloudJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, search.getVisibility());
         search.performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text_pupwindow_et)).setText("r3");
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
+        clickSure();
         assertEquals(1, count(list));
         search.performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text_pupwindow_et)).setText("nothing");
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
+        clickSure();
         assertEquals("搜索不到相关的笔记", ShadowToast.getTextOfLatestToast());
         assertEquals(7, count(list));
 
@@ -142,8 +139,7 @@ public class CloudJobsTest extends AppTestBase {
         shadowOf(routes).performItemClick(1);
         TextView sizeHint = ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint);
         assertEquals(app.getString(R.string.vallalio_size) + item(list, 1).getSizes(), sizeHint.getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
+        clickSure();
         assertTrue(item(list, 1).hasDownLoad(app, true));
 
         network(-1);

@@ -58,11 +58,6 @@ public class LocalJobsTest extends AppTestBase {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private static void clickSure() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();
-        idle();
-    }
-
     private static WheelView wheel(int id) {
         return (WheelView) ShadowDialog.getLatestDialog().findViewById(id);
     }
