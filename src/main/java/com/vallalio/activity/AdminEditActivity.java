@@ -137,8 +137,8 @@ public class AdminEditActivity extends BaseActivity{
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // The watchers write through the mSketchData field. Once initData replaces
-                    // that object, later edits land on the loaded one.
+                    // The watchers write through the mSketchData field. initData hands what was
+                    // typed before loading ended on to the loaded object.
                     mSketchData.name = s.toString();
                 }
 
@@ -182,18 +182,32 @@ public class AdminEditActivity extends BaseActivity{
     private void initData() {
 
         AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
+            SketchData loaded;
+
             @Override
             protected Integer doInBackground(Integer... integers) {
                 if (!isNewRoute) {
-                    // Runs off the UI thread. It replaces the object from app.getData() with the
-                    // one read from the cloud item's save path.
-                    mSketchData = SketchData.getSketchDataByPath(AdminEditActivity.this, app.cloudItem.getSavePath(app), true);
+                    // Runs off the UI thread. The route is read from the cloud item's save path;
+                    // onPostExecute puts it in place of the object from app.getData().
+                    loaded = SketchData.getSketchDataByPath(AdminEditActivity.this, app.cloudItem.getSavePath(app), true);
                 }
                 return 0;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
+                // The name, address and date fields show and edit mSketchData, so the loaded route
+                // takes what they hold before it replaces it.
+                if (loaded != null) {
+                    loaded.name = mSketchData.name;
+                    loaded.address = mSketchData.address;
+                    loaded.year = mSketchData.year;
+                    loaded.monthOfYear = mSketchData.monthOfYear;
+                    loaded.dayOfMonth = mSketchData.dayOfMonth;
+                    loaded.hourOfDay = mSketchData.hourOfDay;
+                    loaded.minuteOfHour = mSketchData.minuteOfHour;
+                }
+                mSketchData = loaded;
                 // If loading returned null, the panels stay hidden and isDataReaded stays false.
                 // Nothing is saved in that case.
                 if(app!=null&&mSketchData!=null) {

@@ -73,7 +73,7 @@ public class AdminListActivity extends BaseActivity{
 	 * This is set true by any user interaction. ImageLoadTask polls it and stops decoding
 	 * thumbnails, and each new ImageLoadTask resets it to false.
 	 */
-	private boolean hasClickItem = false;
+	private volatile boolean hasClickItem = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +193,9 @@ public class AdminListActivity extends BaseActivity{
 		
 		tv_hint.setText("数据加载中");
 		
-		cloudRouteList.clear();
+		// A new list is filled in the background; the adapter keeps showing the old one until
+		// onPostExecute hands it the new one.
+		cloudRouteList = new ArrayList<CloudListItem>();
 		
 		new AsyncTask<Integer, Integer, Integer>(){
 			
@@ -202,13 +204,19 @@ public class AdminListActivity extends BaseActivity{
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				ListBucket listBucket = GetBucketList("");
+				// 1 tells onPostExecute that a page of the listing could not be read.
+				int failed = listBucket == null ? 1 : 0;
 				if(listBucket != null){
 					List<Contents> listContents = listBucket.contentsList;
 					// Each page holds at most 1000 keys. Later pages are appended into the first
-					// page's contentsList, so listContents ends up holding every page.
+					// page's contentsList. If a later page fails, the keys gathered so far are kept.
 					while(listBucket.nextMarker != null && listBucket.nextMarker.length() > 0){
 						Log.v("vallalio", "nextMarker :" + listBucket.nextMarker);
 						listBucket = GetBucketList(listBucket.nextMarker);
+						if(listBucket == null){
+							failed = 1;
+							break;
+						}
 						listContents.addAll(listBucket.contentsList);
 					}
 					for(int i=0;listContents!= null && i<listContents.size();i++){
@@ -232,7 +240,7 @@ public class AdminListActivity extends BaseActivity{
 					}
 				}
 				sortCloudRouteList(cloudRouteList);
-				return 0;
+				return failed;
 			}
 			
 			@Override
@@ -296,11 +304,11 @@ public class AdminListActivity extends BaseActivity{
 				lv_routes.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
 				
-				if(cloudRouteList.size() > 0){
+				if(cloudRouteList.size() > 0 && result == 0){
 					tv_hint.setVisibility(View.INVISIBLE);
 				}else{
 					tv_hint.setVisibility(View.VISIBLE);
-					tv_hint.setText("数据为空");
+					tv_hint.setText(result == 0 ? "数据为空" : "数据加载失败");
 				}
 				tv_back.setVisibility(View.VISIBLE);
 				tv_back.setEnabled(true);
@@ -330,7 +338,7 @@ public class AdminListActivity extends BaseActivity{
 		}
 		
 		if(isUploadAdmin){
-			// Newest last-modified date comes first. This comparator never returns 0.
+			// Newest last-modified date comes first; equal dates keep the listing order.
 			Collections.sort(cloudRouteList, new Comparator<CloudListItem>() {
 				@Override
 				public int compare(CloudListItem o1, CloudListItem o2) {
@@ -338,14 +346,15 @@ public class AdminListActivity extends BaseActivity{
 					Date date2 = o2.getlastModifiedDate();
 					if(date1.before(date2)){
 						return 1;
-					}else{
+					}else if(date1.after(date2)){
 						return -1;
 					}
+					return 0;
 				}
 			});
 		}else{
 			// Newest date comes first, and equal dates are ordered by key using a Chinese
-			// collator. If either date is null, o1 is placed first.
+			// collator. Items without a date come last.
 			Collections.sort(cloudRouteList, new Comparator<CloudListItem>() {
 				@Override
 				public int compare(CloudListItem o1, CloudListItem o2) {
@@ -361,7 +370,7 @@ public class AdminListActivity extends BaseActivity{
 					        return instance.compare(o1.routeDataContent.key, o2.routeDataContent.key);
 						}
 					}else{
-						return -1;
+						return date1 == null ? (date2 == null ? 0 : 1) : -1;
 					}
 				}
 			});
@@ -587,6 +596,7 @@ public class AdminListActivity extends BaseActivity{
 				}
 				
 				//分多个部分生成
+				int failed = 0;
 				for(int i=0;i<count;i++){
 					Bitmap bitmap = getMultiRouteShareBitmap(checkedList,i,count);
 					if(bitmap != null){
@@ -604,18 +614,21 @@ public class AdminListActivity extends BaseActivity{
 						saveName = ""+(i+1);
 					}
 					String uploadPath = uploadPathRoot +"/"+saveName+".jpg";
-					uploadImg(saveRoot,uploadPath);
+					if(uploadImg(saveRoot,uploadPath) != 0){
+						failed++;
+					}
 					Message msg = new Message();
 					msg.what = i+1;
 					handler.sendMessage(msg);
 				}
 				
-				return 0;
+				return failed;
 			}
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				Toast.makeText(AdminListActivity.this, "图片生成上传完毕", Toast.LENGTH_LONG).show();
+				// result counts the parts whose upload failed.
+				Toast.makeText(AdminListActivity.this, result == 0 ? "图片生成上传完毕" : "图片上传失败", Toast.LENGTH_LONG).show();
 				pd.dismiss();
 				super.onPostExecute(result);
 			}
@@ -706,11 +719,14 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... strings){
-        for (int i = 0; i < adapter.getCount(); i++){
+        // The list shown when the task started: a reload hands the adapter a new list and leaves
+        // this one as it is.
+        List<CloudListItem> list = adapter.dataList;
+        for (int i = 0; i < list.size(); i++){
         	if(hasClickItem){
         		break;
         	}
-        	final CloudListItem cloudItem = adapter.getItem(i);
+        	final CloudListItem cloudItem = list.get(i);
             if(cloudItem.thumbnailBM == null){
             	cloudItem.thumbnailBM = cloudItem.decodeThumbnailBitmap(app,context);
                 if(cloudItem.thumbnailBM != null){

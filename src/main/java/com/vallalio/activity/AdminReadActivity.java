@@ -667,7 +667,7 @@ public class AdminReadActivity extends BaseActivity {
             sectionTimeDialog.showDateChooseDialog();
         } else if (resultCode == 200 || resultCode == 300) {
             shareRoute(resultCode, 0, 0);
-        } else if (!NetWorkUtils.isNetworkConnected(app)) {
+        } else if (resultCode == 800 && !NetWorkUtils.isNetworkConnected(app)) {
             app.qServiceCfg.toastShow("请检查网络状态");
         } else if (resultCode == 800) {
             Intent intent = new Intent();
@@ -885,6 +885,9 @@ public class AdminReadActivity extends BaseActivity {
         textPaintSmall.setTextSize(width / 28);
 
         Bitmap bm = sketchData.bitmapMap;
+        // Without a map there is nothing to draw the sections on.
+        if (bm == null)
+            return null;
         List<shareMapOrTextPart> shareMapOrTextParts = new ArrayList<>();
         int height = 0;
         List<StrokeRecord> strokeRecordList;

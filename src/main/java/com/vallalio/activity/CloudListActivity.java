@@ -60,7 +60,7 @@ public class CloudListActivity extends BaseActivity {
      * Set by user actions to stop the running ImageLoadTask loop; each new ImageLoadTask resets it
      * to false when constructed.
      */
-    private boolean hasClickItem = false;
+    private volatile boolean hasClickItem = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class CloudListActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 hasClickItem=true;
-                searchRouteList.clear();
+                searchRouteList = new ArrayList<>();
                 getList();
             }
         });
@@ -126,8 +126,9 @@ public class CloudListActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         tv_hint.setVisibility(View.VISIBLE);
         tv_hint.setText(getResources().getString(R.string.data_loading));
-        // Cleared on the UI thread before the background task refills it.
-        cloudRouteList.clear();
+        // A new list is filled in the background; the adapter keeps showing the old one until
+        // showList hands it the new one.
+        cloudRouteList = new ArrayList<>();
         new AsyncTask<Integer, Integer, Integer>() {
             ArrayList<SketchData> dataList = new ArrayList<>();
 
@@ -165,11 +166,17 @@ public class CloudListActivity extends BaseActivity {
                 // Sorted in the background, so the list is already ordered when showList runs.
                 sortCloudRouteList(cloudRouteList);
 
-                return 0;
+                // 1 when a page of the listing could not be read, so it is told apart from an
+                // empty bucket.
+                return listBucket == null ? 1 : 0;
             }
 
             protected void onPostExecute(Integer result) {
                 showList();
+                if (result != 0 && NetWorkUtils.isNetworkConnected(CloudListActivity.this)) {
+                    tv_hint.setVisibility(View.VISIBLE);
+                    tv_hint.setText("数据加载失败");
+                }
                 tv_title.setClickable(true);
                 super.onPostExecute(result);
             }
@@ -193,7 +200,8 @@ public class CloudListActivity extends BaseActivity {
                 // list.
                 if (text != null && text.length() != 0 ) {
                     if (cloudRouteList != null && cloudRouteList.size() > 0) {
-                        searchRouteList.clear();
+                        // A new list, since the adapter may be showing the last search result.
+                        searchRouteList = new ArrayList<>();
                         for (int i = 0; i < cloudRouteList.size(); i++) {
                             CloudListItem item = cloudRouteList.get(i);
                             // Matches a plain substring of the routeData object key, which is
@@ -204,7 +212,7 @@ public class CloudListActivity extends BaseActivity {
                         }
                     }
                 }else {
-                    searchRouteList.clear();
+                    searchRouteList = new ArrayList<>();
                 }
 
                 return 0;
@@ -339,7 +347,8 @@ public class CloudListActivity extends BaseActivity {
                         return Collator.getInstance(Locale.CHINA).compare(a.routeDataContent.key, b.routeDataContent.key);
 
                     }
-                    return -1;
+                    // Routes without a date come last.
+                    return aDate == null ? (bDate == null ? 0 : 1) : -1;
                 }
             });
         }
@@ -474,9 +483,12 @@ public class CloudListActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            for (int i = 0; i < adapter.getCount(); i++) {
+            // The list shown when the task started: a reload or a search hands the adapter a new
+            // list and leaves this one as it is.
+            List<CloudListItem> list = adapter.dataList;
+            for (int i = 0; i < list.size(); i++) {
                 if(hasClickItem) break;
-                CloudListItem item = adapter.getItem(i);
+                CloudListItem item = list.get(i);
                 if (item.thumbnailBM == null) {
                     item.thumbnailBM = item.decodeThumbnailBitmap(app, context);
                     if (item.thumbnailBM != null) {

@@ -349,9 +349,9 @@ public class CloudReadActivity extends BaseActivity{
                 }
             }.execute(0);
         }else {
-            // Without a network every result code outside the share branch shows the network
-            // toast, including the upload one.
-            if (!NetWorkUtils.isNetworkConnected(app)) {
+            // Without a network the upload shows the network toast; other result codes, such as a
+            // closed popup, do nothing.
+            if (resultCode == REQUEST_UPLOAD && !NetWorkUtils.isNetworkConnected(app)) {
                 app.qServiceCfg.toastShow(getResources().getString(R.string.check_network));
             }else if (resultCode == REQUEST_UPLOAD) {
                 ConfirmDialog confirmDialog = new ConfirmDialog( this, new ConfirmDialog.ConfirmInterface(){
@@ -380,7 +380,9 @@ public class CloudReadActivity extends BaseActivity{
         try {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
+            // No file is written; the caller finds none and tells the user.
             e.printStackTrace();
+            return;
         }
         b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
@@ -429,6 +431,9 @@ public class CloudReadActivity extends BaseActivity{
      */
     public Bitmap getAllMapShareBitmap(SketchData sketchData){
         final Bitmap bitmap = sketchData.bitmapMap;
+        if (bitmap == null){
+            return null;
+        }
         Bitmap b = null;
         int bWidth = bitmap.getWidth();
         int bHeight = bitmap.getHeight();
@@ -557,6 +562,9 @@ public class CloudReadActivity extends BaseActivity{
         textPaintTitleBotton.setTextSize(finalWidth / 28);
 
         final Bitmap bitmap = sketchData.bitmapMap;
+        if (bitmap == null){
+            return null;
+        }
 
         // Part order is title, overview map with all records, date, optional address, then a map
         // crop and text per record group, a spacer, optional total time, optional summary and the

@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity {
 				} else if (arg0.second != arg1.second) {
 					return arg0.second > arg1.second ? -1 : 1;
 				}
-				return -1;
+				return 0;
 			}
 		});
 	}
@@ -321,16 +321,19 @@ public class MainActivity extends BaseActivity {
 	public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 		private Context context;
 		private RouteListAdapter adapter;
+		// A copy taken on the UI thread, since a delete removes rows from the shown list.
+		private ArrayList<SketchData> dataList;
 
 		public ImageLoadTask(Context context, RouteListAdapter adapter) {
 			this.context = context;
 			this.adapter = adapter;
+			this.dataList = new ArrayList<SketchData>(adapter.dataList);
 		}
 
 		@Override
 		protected Void doInBackground(String... params) {
-			for (int i = 0; i < adapter.getCount(); i++) {
-				SketchData data = adapter.getItem(i);
+			for (int i = 0; i < dataList.size(); i++) {
+				SketchData data = dataList.get(i);
 				if (data.thumbnailBM != null) {
 					continue;
 				} else {

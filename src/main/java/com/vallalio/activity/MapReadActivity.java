@@ -460,7 +460,7 @@ public class MapReadActivity extends BaseActivity {
             dialog.showDateChooseDialog();
         } else if (resultCode == 200 || resultCode == 300) {
             shareRoute(resultCode, 0, 0);
-        } else if (!NetWorkUtils.isNetworkConnected(app)) {
+        } else if (resultCode == 800 && !NetWorkUtils.isNetworkConnected(app)) {
             app.qServiceCfg.toastShow(getResources().getString(R.string.check_network));
         } else if (resultCode == 800) {
             ConfirmDialog confirmDialog = new ConfirmDialog(MapReadActivity.this, new ConfirmDialog.ConfirmInterface() {
@@ -562,6 +562,10 @@ public class MapReadActivity extends BaseActivity {
         hintTextPaint.setTextSize(width / 28);
 
         Bitmap mapbitmap = data.bitmapMap;
+        // Without a map there is nothing to draw the sections on.
+        if (mapbitmap == null) {
+            return null;
+        }
 
         List<shareMapOrTextPart> shareList = new ArrayList<shareMapOrTextPart>();
 
@@ -664,6 +668,9 @@ public class MapReadActivity extends BaseActivity {
 
     public Bitmap getAllMapShareBitmap(SketchData data) {
         Bitmap mapbitmap = data.bitmapMap;
+        if (mapbitmap == null) {
+            return null;
+        }
         int mapWidth = mapbitmap.getWidth();
         int mapHeight = mapbitmap.getHeight();
 

@@ -442,9 +442,11 @@ public class RouteEditActivity extends BaseActivity {
         // This method produces one of three states. With a bitmap, the hint tells the user either
         // to change the map (no strokes) or how to use it (strokes present). With no bitmap and no
         // strokes, the hint is hidden. With no bitmap but strokes present, it shows an error image
-        // that opens the read view, switches the edit button to upload, and sets isUpload. Nothing
-        // shown ever clears isUpload.
+        // that opens the read view, switches the edit button to upload, and sets isUpload. A bitmap
+        // that arrives later (the first resume may come before the load ends) clears upload mode.
         if (bitmap != null && app != null && app.getData() != null) {
+            isUpload = false;
+            tv_edit_map.setImageResource(R.drawable.ic_mode_edit_white_48dp);
             tv_hint.setVisibility(View.VISIBLE);
             if (app.getData().strokeRecordList == null || app.getData().strokeRecordList.size() <= 0) {
                 tv_hint.setText(getResources().getString(R.string.map_change));
