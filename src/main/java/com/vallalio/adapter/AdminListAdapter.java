@@ -140,6 +140,7 @@ public class AdminListAdapter extends BaseAdapter {
 			holder.title2.setText(title.replace("/", " "));
 		}else{
 			holder.title.setText("[未命名]");
+			holder.title2.setText("");
 		}
 		String time = "上传时间："+getItem(position).getTime();
 		// The downloaded marker is checked only for admin items, and only by file existence, not

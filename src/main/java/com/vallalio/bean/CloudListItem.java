@@ -206,6 +206,7 @@ public class CloudListItem {
 			fis = new FileInputStream(f);
 			// The size is taken from available() on a newly opened stream.
 			size = fis.available();
+			fis.close();
 		}
 		return size;
 	}

@@ -704,6 +704,8 @@ public class SketchData implements Serializable {
             text = new String(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
+            // The stream is closed on a failed read as well.
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
         }
         return text;
     }
@@ -734,6 +736,8 @@ public class SketchData implements Serializable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The file is closed on a failed write as well.
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
         }
 
     }

@@ -99,8 +99,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			if (mContext != null && !((Activity) mContext).isFinishing()) {
 				if (mDialog != null) {
-					mDialog.show();
-				} else if (mDialog != null) {
+					// Like this dialog, the visible one closes only through its buttons.
 					mDialog.setCanceledOnTouchOutside(false);
 					mDialog.show();
 				}

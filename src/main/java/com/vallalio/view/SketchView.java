@@ -170,10 +170,10 @@ public class SketchView extends View implements View.OnTouchListener {
 				return;
 			}
 			float clickWidth = mViewRightTop.x - mViewLeftTop.x;
-			float clickHeight = mViewLeftTop.y - mViewLeftBottom.y;
-			// The larger of the two ratios makes the clicked segment's box fill the display in at
-			// least one direction. The box is then centred below.
-			setZoomMatrix(Math.max(widthDisplay / clickWidth, heightDisplay / clickHeight));
+			float clickHeight = mViewLeftBottom.y - mViewLeftTop.y;
+			// The smaller of the two ratios makes the clicked segment's box fill the display in one
+			// direction and fit inside it in the other. The box is then centred below.
+			setZoomMatrix(Math.min(widthDisplay / clickWidth, heightDisplay / clickHeight));
 			int centerX = (mClickRect.left + mClickRect.right) / 2;
 			int centerY = (mClickRect.top + mClickRect.bottom) / 2;
 			mOnClickCenter = new PointF(centerX, centerY);
@@ -758,8 +758,9 @@ public class SketchView extends View implements View.OnTouchListener {
 	private void touch_move(MotionEvent event, boolean up) {
 		if (editMode == EDIT_STROKE) {
 
-			// A move with no path yet starts a new stroke here, but only for types 1 and 2.
-			if (routePath == null) {
+			// A move with no path yet starts a new stroke here, but only for types 1 and 2. Ovals
+			// and rectangles (4 and 5) need no path: their rect was made in touch_down.
+			if (routePath == null && strokeType != 4 && strokeType != 5) {
 				if(strokeType == 1 || strokeType == 2){
 					touch_down(event);
 				}
@@ -1190,9 +1191,9 @@ public class SketchView extends View implements View.OnTouchListener {
 			app.getData().strokeRedoList.add(
 					app.getData().strokeRecordList.get(app.getData().strokeRecordList.size() - 1));
 			app.getData().strokeRecordList.remove(app.getData().strokeRecordList.size() - 1);
-			// 只剩一个控制点时一并移除
+			// 只剩一个控制点时一并移除 (kept for redo, which brings it back with the stroke)
 			if (app.getData().strokeRecordList.size() == 1 && app.getData().strokeRecordList.get(0).type == 7) {
-				app.getData().strokeRecordList.remove(0);
+				app.getData().strokeRedoList.add(app.getData().strokeRecordList.remove(0));
 			}
 
 			invalidate();
@@ -1207,6 +1208,11 @@ public class SketchView extends View implements View.OnTouchListener {
 			app.getData().strokeRecordList.add(
 					app.getData().strokeRedoList.get(app.getData().strokeRedoList.size() - 1));
 			app.getData().strokeRedoList.remove(app.getData().strokeRedoList.size() - 1);
+			// A lone start control point came off with the stroke after it: that stroke comes back too.
+			if (app.getData().strokeRecordList.size() == 1 && app.getData().strokeRecordList.get(0).type == 7
+					&& app.getData().strokeRedoList.size() > 0) {
+				redo();
+			}
 		}
 		this.invalidate();
 	}
@@ -1498,6 +1504,10 @@ public class SketchView extends View implements View.OnTouchListener {
 			}
 		}
 
+		// No route point at all: nothing can be near the touch.
+		if (mPointMapTempClick == null) {
+			return -1;
+		}
 		//最短距离设置为 20像素
 		PointF pointViewMark = RoutePath.getViewPointFormMapPoint(sketchData,mPointMapTempClick);
 		if(twoPointD(pointViewMark,mPointFCom) < 20){
