@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import cn.vallalio.R;
 
+import com.tencent.cos.xml.CosXmlService;
+import com.tencent.cos.xml.exception.CosXmlClientException;
+import com.tencent.cos.xml.exception.CosXmlServiceException;
+import com.tencent.cos.xml.model.bucket.GetBucketRequest;
+import com.tencent.cos.xml.model.bucket.GetBucketResult;
 import com.vallalio.activity.AdminEditActivity;
 import com.vallalio.activity.AdminListActivity;
 import com.vallalio.activity.AdminReadActivity;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** J13–J16: the admin jobs against the folder buckets of the COS stand-in. */
 public class AdminJobsTest extends AppTestBase {
@@ -66,7 +72,6 @@ public class AdminJobsTest extends AppTestBase {
     @Test
     public void j13_adminListTogglesDownloadsDeletesAndMerges() throws Exception {
         bucket("vallalio-download");
-        File shareImg = bucket("vallalio-shareimg");
         AdminListActivity list = startList();
         assertEquals(3, routes(list).getAdapter().getCount());
         TextView title = list.findViewById(R.id.tv_title);
@@ -102,12 +107,44 @@ public class AdminJobsTest extends AppTestBase {
         assertEquals("一共3篇笔记，段数不一致，确认生成前2段吗？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint)).getText().toString());
         clickSure();
+        assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast()); // no share-image bucket yet
+        File shareImg = bucket("vallalio-shareimg");
+        multi.performClick();
+        clickSure();
+        assertEquals("图片生成上传完毕", ShadowToast.getTextOfLatestToast());
         String[] folders = shareImg.list();
         assertEquals(1, folders.length);
         File parts = new File(shareImg, folders[0]).listFiles()[0];
         assertTrue(new File(parts, "01.jpg").exists());
         assertTrue(new File(parts, "02.jpg").exists());
         assertFalse(new File(parts, "03.jpg").exists());
+    }
+
+    @Test
+    public void j13_refreshKeepsTheShownRowsAndTellsAFailedPage() throws Exception {
+        AdminListActivity list = startList();
+        List<Runnable> later = deferTasks();
+        list.findViewById(R.id.tv_about).performClick();
+        assertEquals(3, routes(list).getAdapter().getCount()); // still the shown list while the reload runs
+        runDeferred(later);
+        assertEquals(3, routes(list).getAdapter().getCount());
+
+        // The listing says more pages follow, and the next page cannot be read.
+        app.qServiceCfg.cosXmlService = new CosXmlService(app) {
+            @Override
+            public GetBucketResult getBucket(GetBucketRequest request) throws CosXmlClientException, CosXmlServiceException {
+                if (request.marker != null) {
+                    throw new CosXmlServiceException("InternalError");
+                }
+                GetBucketResult result = super.getBucket(request);
+                result.listBucket.nextMarker = "~";
+                return result;
+            }
+        };
+        list.findViewById(R.id.tv_about).performClick();
+        idle();
+        assertEquals(3, routes(list).getAdapter().getCount());
+        assertEquals("数据加载失败", ((TextView) list.findViewById(R.id.tv_hint)).getText().toString());
     }
 
     private AdminReadActivity startRead() throws Exception {
@@ -184,6 +221,19 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j14_rangeShareOfARouteWithoutAMapFails() throws Exception {
+        SketchData data = saveRoute(route("nomap", 2024, 5, 1, 2));
+        uploaded(data);
+        assertTrue(new File(bucket("vallalio-upload"), "2024-05-01/nomap/map").delete());
+        openFirst(Robolectric.buildActivity(AdminListActivity.class).setup().get());
+        AdminReadActivity read = Robolectric.buildActivity(AdminReadActivity.class).setup().get();
+        idle();
+        shareMenu(read, R.id.btn_2);
+        clickSure();
+        assertEquals("分享图片生成失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void j15_adminPublishChecksFieldsFitsRotatesAndUploads() throws Exception {
         File download = bucket("vallalio-download");
         SketchData data = saveRoute(route("pub", 2024, 8, 3, 2));
@@ -221,10 +271,11 @@ public class AdminJobsTest extends AppTestBase {
     public void j16_adminEditSavesTheChosenRoute() throws Exception {
         startRead();
         String savePath = app.cloudItem.getSavePath(app);
+        List<Runnable> later = deferTasks();
         AdminEditActivity edit = Robolectric.buildActivity(AdminEditActivity.class,
                 new Intent().putExtra("sketchData", "edit")).setup().get();
-        idle();
-        ((EditText) edit.findViewById(R.id.et_name)).setText("renamed");
+        ((EditText) edit.findViewById(R.id.et_name)).setText("renamed"); // typed while the route still loads
+        runDeferred(later);
         ((EditText) edit.findViewById(R.id.et_addr)).setText("Lake");
         ((EditText) edit.findViewById(R.id.et_summary)).setText("windy");
         edit.onBackPressed();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the job tests share: the app as the manifest makes it, AsyncTasks run in place, the network
@@ -50,6 +51,22 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** AsyncTasks started from now on wait in the returned list, as if their thread were slow. */
+    protected static List<Runnable> deferTasks() {
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        return later;
+    }
+
+    /** Lets the deferred tasks run and finish on the main thread; tasks started later run in place. */
+    protected static void runDeferred(List<Runnable> later) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : new ArrayList<>(later)) {
+            task.run();
+        }
+        idle();
     }
 
     /** Presses the sure button of the dialog on top, as the user confirms it. */

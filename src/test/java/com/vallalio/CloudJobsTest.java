@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** J10–J12: upload, cloud list and cloud read against the folder buckets of the COS stand-in. */
 public class CloudJobsTest extends AppTestBase {
@@ -114,6 +116,11 @@ public class CloudJobsTest extends AppTestBase {
         assertEquals(7, count(list)); // a map with no routeData after it is not a route
         assertTrue(item(list, 0).routeDataContent.key.contains("/2024-03-07 Park/r7/"));
         assertTrue(item(list, 6).routeDataContent.key.contains("/2024-03-01 Park/r1/"));
+        List<Runnable> later = deferTasks();
+        list.findViewById(R.id.tv_title).performClick();
+        assertEquals(7, count(list)); // still the shown list while the reload runs
+        runDeferred(later);
+        assertEquals(7, count(list));
 
         View search = list.findViewById(R.id.tv_add);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -178,5 +185,11 @@ public class CloudJobsTest extends AppTestBase {
         assertEquals(2, sketch.getOnClickIndex());
         assertEquals("leg 3", hint.getText().toString());
         assertEquals(3, app.getData().getRecordListCount());
+
+        // A share file that cannot be written is left out, and the share finds none.
+        File blocked = new File(app.getData().getSharePath(read));
+        new File(blocked, "inside").mkdirs();
+        CloudReadActivity.saveBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), blocked.getPath());
+        assertTrue(blocked.isDirectory());
     }
 }

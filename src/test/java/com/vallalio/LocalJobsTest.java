@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 /** J1–J9: the local route jobs, run from the screens that lead to them. */
 public class LocalJobsTest extends AppTestBase {
@@ -171,6 +173,14 @@ public class LocalJobsTest extends AppTestBase {
         name.setText("walk 2");
         edit.onBackPressed();
         assertEquals("walk 2", SketchData.getSketchData(app, "walk", true).name);
+
+        // Opened again with the strokes in memory, the first resume comes before the map is read:
+        // once it is, the edit button edits the map and does not upload.
+        List<Runnable> later = deferTasks();
+        RouteEditActivity again = Robolectric.buildActivity(RouteEditActivity.class, intent).setup().get();
+        runDeferred(later);
+        again.findViewById(R.id.tv_edit_map).performClick();
+        assertEquals(MapEditActivity.class.getName(), nextStarted(again));
     }
 
     @Test
@@ -278,6 +288,30 @@ public class LocalJobsTest extends AppTestBase {
         assertEquals("over the hill", saved.strokeRecordList.get(2).text);
     }
 
+    @Test
+    public void j7_ovalGrowsTapFindsNoStrokeAndRedoBringsBackTheStart() throws Exception {
+        SketchData data = route("oval", 2024, 6, 1, 0);
+        data.strokeRecordList = null;
+        app.setSketchData(saveRoute(data));
+        MapEditActivity edit = Robolectric.buildActivity(MapEditActivity.class).setup().get();
+        idle();
+        SketchView sketch = edit.findViewById(R.id.sketch_view);
+        edit.findViewById(R.id.iv_draw_or_drag).performClick();
+        sketch.setStrokeType(4);
+        touch(sketch, MotionEvent.ACTION_DOWN, 50, 300);
+        touch(sketch, MotionEvent.ACTION_MOVE, 150, 380);
+        touch(sketch, MotionEvent.ACTION_UP, 150, 380);
+        assertEquals(new RectF(50, 300, 150, 380), data.strokeRecordList.get(1).rect);
+        assertEquals(-1, SketchView.getClickIndex(data, 50, 300)); // no route point to be near
+
+        sketch.undo();
+        assertEquals(0, data.strokeRecordList.size());
+        sketch.redo();
+        assertEquals(2, data.strokeRecordList.size());
+        assertEquals(7, data.strokeRecordList.get(0).type);
+        assertEquals(4, data.strokeRecordList.get(1).type);
+    }
+
     private MapReadActivity startRead(SketchData data) {
         app.setSketchData(data);
         MapReadActivity read = Robolectric.buildActivity(MapReadActivity.class).setup().get();
@@ -315,6 +349,21 @@ public class LocalJobsTest extends AppTestBase {
         SketchData saved = SketchData.getSketchData(app, "read", true);
         assertEquals("finish", SketchView.getControlRecord(saved, 2).text);
         assertEquals(7, SketchView.getControlRecord(saved, 2).minute);
+    }
+
+    @Test
+    public void j8_aTallSectionIsZoomedToFitTheScreen() throws Exception {
+        SketchData data = route("tall", 2024, 6, 1, 1);
+        data.strokeRecordList.get(1).routePath.pointFList.set(2, new PointF(150, 750));
+        data.strokeRecordList.get(2).routePath.controlPoint = new PointF(150, 750);
+        MapReadActivity read = startRead(saveRoute(data));
+        SketchView sketch = read.findViewById(R.id.sketch_view);
+        read.findViewById(R.id.ic_arrow_forward).performClick();
+        assertEquals(0, sketch.getOnClickIndex());
+        PointF top = RoutePath.getViewPointFormMapPoint(data, new PointF(100, 100));
+        PointF bottom = RoutePath.getViewPointFormMapPoint(data, new PointF(150, 750));
+        assertTrue(top.y >= 0);
+        assertTrue(bottom.y <= sketch.heightDisplay);
     }
 
     private void share(MapReadActivity read, int button) {

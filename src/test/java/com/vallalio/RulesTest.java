@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
 
 import com.tencent.cos.xml.model.tag.ListBucket;
+import com.vallalio.activity.AdminListActivity;
+import com.vallalio.activity.CloudListActivity;
 import com.vallalio.activity.MainActivity;
 import com.vallalio.bean.CloudListItem;
 import com.vallalio.bean.SketchData;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The rules the jobs rest on: the route file, sections, coordinates, order and cloud items. */
 public class RulesTest extends AppTestBase {
@@ -122,5 +126,39 @@ public class RulesTest extends AppTestBase {
         assertTrue(item.hasDownLoad(app, false));
         assertFalse(item.hasDownLoad(app, true));
         assertTrue(item.hasDownLoadAndChange(app));
+
+        int open = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            item.hasDownLoad(app, true);
+        }
+        assertTrue(new java.io.File("/proc/self/fd").list().length < open + 50); // size checks close their files
+    }
+
+    private static CloudListItem listed(boolean cloud, String key, String modified) {
+        CloudListItem item = new CloudListItem(cloud);
+        item.routeDataContent = contents(key, 1, modified);
+        return item;
+    }
+
+    @Test
+    public void cloudListsSortTheSameWayWhateverTheListingOrder() {
+        CloudListItem dated = listed(true, "Beijing/2024-03-07 Park/a/routeData", "");
+        CloudListItem undated = listed(true, "Beijing/Park/b/routeData", "");
+        AdminListActivity admin = org.robolectric.Robolectric.buildActivity(AdminListActivity.class).setup().get();
+        admin.findViewById(cn.vallalio.R.id.tv_title).performClick(); // the download bucket
+        for (List<CloudListItem> order : Arrays.asList(Arrays.asList(dated, undated), Arrays.asList(undated, dated))) {
+            List<CloudListItem> cloud = new ArrayList<>(order);
+            new CloudListActivity().sortCloudRouteList(cloud);
+            assertSame(dated, cloud.get(0)); // a route without a date comes last
+            List<CloudListItem> downloads = new ArrayList<>(order);
+            admin.sortCloudRouteList(downloads);
+            assertSame(dated, downloads.get(0));
+        }
+        // Uploads of the same moment keep the listing order.
+        CloudListItem first = listed(false, "2024-03-07/a/routeData", "2024-05-01T10:00:00.000Z");
+        CloudListItem second = listed(false, "2024-03-07/b/routeData", "2024-05-01T10:00:00.000Z");
+        List<CloudListItem> uploads = new ArrayList<>(Arrays.asList(first, second));
+        new AdminListActivity().sortCloudRouteList(uploads);
+        assertSame(first, uploads.get(0));
     }
 }
