@@ -204,8 +204,6 @@ public class AdminListActivity extends BaseActivity{
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				ListBucket listBucket = GetBucketList("");
-				// 1 tells onPostExecute that a page of the listing could not be read.
-				int failed = listBucket == null ? 1 : 0;
 				if(listBucket != null){
 					List<Contents> listContents = listBucket.contentsList;
 					// Each page holds at most 1000 keys. Later pages are appended into the first
@@ -213,10 +211,7 @@ public class AdminListActivity extends BaseActivity{
 					while(listBucket.nextMarker != null && listBucket.nextMarker.length() > 0){
 						Log.v("vallalio", "nextMarker :" + listBucket.nextMarker);
 						listBucket = GetBucketList(listBucket.nextMarker);
-						if(listBucket == null){
-							failed = 1;
-							break;
-						}
+						if(listBucket == null) break;
 						listContents.addAll(listBucket.contentsList);
 					}
 					for(int i=0;listContents!= null && i<listContents.size();i++){
@@ -240,7 +235,8 @@ public class AdminListActivity extends BaseActivity{
 					}
 				}
 				sortCloudRouteList(cloudRouteList);
-				return failed;
+				// 1 tells onPostExecute that a page of the listing could not be read.
+				return listBucket == null ? 1 : 0;
 			}
 			
 			@Override
