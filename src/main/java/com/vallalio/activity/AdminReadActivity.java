@@ -132,7 +132,7 @@ public class AdminReadActivity extends BaseActivity {
         mSketchView.setStrokeColor(COLOR_BLUE);
         // 255 × 0.66 = 168.3, rounded to an alpha of 168.
         mSketchView.setStrokeAlpha(Math.round(255 * 0.66f));
-        mSketchView.setSize(8, 2);
+        mSketchView.setSize(SketchView.DEFAULT_STROKE_SIZE, 2);
     }
 
     /**
@@ -184,7 +184,7 @@ public class AdminReadActivity extends BaseActivity {
         // When no map bitmap could be loaded, this item's files are deleted.
         if (app.getData().bitmapMap == null)
             app.cloudItem.deleteFiles(app, true);
-        mSketchView.setEditMode(2);
+        mSketchView.setEditMode(SketchView.EDIT_MAP);
 
         ll_hint.setVisibility(View.VISIBLE);
         setSummaryHint();
@@ -576,7 +576,7 @@ public class AdminReadActivity extends BaseActivity {
                 // Result codes: 100 shares the chosen section range, 200 shares the whole map, and
                 // 300 shares the section selected when sharing began. For any other code msgText
                 // stays null, and nothing is saved or shown.
-                if (resultCode == 100) {
+                if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE) {
                     shareBitmap = getMultiRouteShareBitmap(app.getData(), 540, _start, _end);
                     if (shareBitmap != null) {
                         // The range is remembered only after a bitmap was built, so a failed range
@@ -588,10 +588,10 @@ public class AdminReadActivity extends BaseActivity {
                     // A range share carries an empty message, unlike the other two modes. That
                     // empty message still counts as non-null, so the image is saved and shared.
                     msgText = "";
-                } else if (resultCode == 200) {
+                } else if (resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE) {
                     shareBitmap = getAllMapShareBitmap(app.getData());
                     msgText = app.getData().name + " \n" + app.getData().getDateString() + " \n" + app.getData().address;
-                } else if (resultCode == 300) {
+                } else if (resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE) {
                     shareBitmap = getOneRouteShareBitmap(app.getData(), onClickIndex);
                     msgText = app.getData().name + " \n" + app.getData().getDateString() + " \n" + app.getData().address;
                 }
@@ -629,7 +629,7 @@ public class AdminReadActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-        if (resultCode == 100) {
+        if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE) {
             int start = 0;
             int end = app.getData().getRecordListCount() - 1;
 
@@ -665,11 +665,11 @@ public class AdminReadActivity extends BaseActivity {
                             app.getData().getRecordListCount() - 1);
             sectionTimeDialog.setDateDialogTitle("设定分享范围");
             sectionTimeDialog.showDateChooseDialog();
-        } else if (resultCode == 200 || resultCode == 300) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE || resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE) {
             shareRoute(resultCode, 0, 0);
-        } else if (resultCode == 800 && !NetWorkUtils.isNetworkConnected(app)) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE && !NetWorkUtils.isNetworkConnected(app)) {
             app.qServiceCfg.toastShow("请检查网络状态");
-        } else if (resultCode == 800) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE) {
             Intent intent = new Intent();
             intent.setClass(AdminReadActivity.this, AdminUploadActivity.class);
             startActivityForResult(intent, 1);

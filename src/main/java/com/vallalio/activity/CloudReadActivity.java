@@ -37,6 +37,7 @@ import com.vallalio.bean.StrokeRecord;
 import com.vallalio.bean.shareMapOrTextPart;
 import com.vallalio.cloud.QServiceCfg;
 import com.vallalio.date.ConfirmDialog;
+import com.vallalio.view.SharePopupWindow;
 import com.vallalio.view.SketchView;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class CloudReadActivity extends BaseActivity{
         mSketchView.setStrokeColor(COLOR_BLUE);
         // Stroke alpha is 168 of 255.
         mSketchView.setStrokeAlpha(168);
-        mSketchView.setSize(8, 2);
+        mSketchView.setSize(SketchView.DEFAULT_STROKE_SIZE, 2);
     }
 
     private void initData() {
@@ -169,7 +170,7 @@ public class CloudReadActivity extends BaseActivity{
         if (app.getData() != null && app.getData().bitmapMap == null){
             app.cloudItem.deleteFiles(app, true);
         }
-        mSketchView.setEditMode(2);
+        mSketchView.setEditMode(SketchView.EDIT_MAP);
         ll_hint.setVisibility(View.VISIBLE);
         setSummaryHint();
         mSketchView.setOnClickListening(new SketchView.OnClickListening() {
@@ -268,21 +269,13 @@ public class CloudReadActivity extends BaseActivity{
         iv_edit.setVisibility(View.GONE);
     }
 
-    /**
-     * These values are compared against the result code in onActivityResult.
-     */
-    private static final int REQUEST_CODE_SHARE_THIS_ROUTE = 100;
-    private static final int REQUEST_CODE_SHARE_THIS_AREA = 200;
-    private static final int REQUEST_CODE_SHARE_ALL = 300;
-    private static final int REQUEST_UPLOAD = 800;
-
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         // The branches test resultCode, not requestCode: 100 renders the multi-part sheet 540 px
         // wide, 200 the whole map, and 300 the currently selected group.
-        if (resultCode == REQUEST_CODE_SHARE_THIS_ROUTE ||
-                resultCode == REQUEST_CODE_SHARE_THIS_AREA ||
-                resultCode == REQUEST_CODE_SHARE_ALL){
+        if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE ||
+                resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE ||
+                resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE){
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.share_picture_generating));
@@ -301,13 +294,13 @@ public class CloudReadActivity extends BaseActivity{
                     if(mSketchData != null){
                         mSketchData.saveRouteData();
                     }
-                    if (resultCode == REQUEST_CODE_SHARE_THIS_ROUTE){
+                    if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE){
                         bitmap = getAllRouteShareBitmap(mSketchData, 1080 / 2);
                         text = "";
-                    }else if (resultCode == REQUEST_CODE_SHARE_THIS_AREA){
+                    }else if (resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE){
                         bitmap = getAllMapShareBitmap(mSketchData);
                         text = mSketchData.name + " \n" + mSketchData.getDateString() + " \n" + mSketchData.address;
-                    }else if (resultCode == REQUEST_CODE_SHARE_ALL){
+                    }else if (resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE){
                         bitmap = getOneRouteShareBitmap(mSketchData, index);
                         text = mSketchData.name + " \n" + mSketchData.getDateString() + " \n" + mSketchData.address;
                     }
@@ -351,9 +344,9 @@ public class CloudReadActivity extends BaseActivity{
         }else {
             // Without a network the upload shows the network toast; other result codes, such as a
             // closed popup, do nothing.
-            if (resultCode == REQUEST_UPLOAD && !NetWorkUtils.isNetworkConnected(app)) {
+            if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE && !NetWorkUtils.isNetworkConnected(app)) {
                 app.qServiceCfg.toastShow(getResources().getString(R.string.check_network));
-            }else if (resultCode == REQUEST_UPLOAD) {
+            }else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE) {
                 ConfirmDialog confirmDialog = new ConfirmDialog( this, new ConfirmDialog.ConfirmInterface(){
                     @Override
                     public void onClick(boolean bool) {

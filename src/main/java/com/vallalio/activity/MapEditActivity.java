@@ -97,7 +97,7 @@ public class MapEditActivity extends BaseActivity {
 		mSketchView.setStrokeColor(COLOR_BLUE);
 		// Alpha is on the 0–255 scale, so 168 draws strokes partly transparent.
 		mSketchView.setStrokeAlpha(168);
-		mSketchView.setSize(8, 2);
+		mSketchView.setSize(SketchView.DEFAULT_STROKE_SIZE, 2);
 	}
 
 	private void initData() {
@@ -144,7 +144,7 @@ public class MapEditActivity extends BaseActivity {
 	private void initView() {
 		mSketchView.setSketchData(app);
 		mSketchView.setPhotoByPath(app.getData().bitmapMap);
-		mSketchView.setEditMode(2);
+		mSketchView.setEditMode(SketchView.EDIT_MAP);
 		// A null stroke list is replaced with an empty one, so the size checks in the listeners
 		// below can rely on it.
 		if (app.getData().strokeRecordList == null) {
@@ -158,10 +158,10 @@ public class MapEditActivity extends BaseActivity {
 		iv_draw_or_drag.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Toggles between modes 2 and 1. Entering mode 1 also sets stroke type 2. The hint
-				// text depends on the mode and on whether any points exist.
-				if (mSketchView.getEditMode() == 2) {
-					mSketchView.setEditMode(1);
+				// Toggles between map and stroke editing. Entering stroke editing also sets stroke
+				// type 2. The hint text depends on the mode and on whether any points exist.
+				if (mSketchView.getEditMode() == SketchView.EDIT_MAP) {
+					mSketchView.setEditMode(SketchView.EDIT_STROKE);
 					mSketchView.setStrokeType(2);
 					iv_draw_or_drag.setImageResource(R.drawable.ic_drag);
 					if (app.getData().strokeRecordList.size() == 0) {
@@ -171,7 +171,7 @@ public class MapEditActivity extends BaseActivity {
 						ll_hint.setVisibility(View.GONE);
 					}
 				} else {
-					mSketchView.setEditMode(2);
+					mSketchView.setEditMode(SketchView.EDIT_MAP);
 					iv_draw_or_drag.setImageResource(R.drawable.stroke_type_rbtn_draw_bold_checked);
 					if (app.getData().strokeRecordList.size() == 0) {
 						ll_hint.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class MapEditActivity extends BaseActivity {
 				if (_id > 0 && strokeRecord != null) {
 					if (_id == 1) {
 						ll_hint.setVisibility(View.VISIBLE);
-						if (mSketchView.getEditMode() == 2) {
+						if (mSketchView.getEditMode() == SketchView.EDIT_MAP) {
 							tv_hint.setText(getResources().getString(R.string.map_edit_hint_4));
 						} else {
 							tv_hint.setText(getResources().getString(R.string.map_edit_hint_5));

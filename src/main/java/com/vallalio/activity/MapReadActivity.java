@@ -126,7 +126,7 @@ public class MapReadActivity extends BaseActivity {
         size = getResources().getDrawable(R.drawable.circle).getIntrinsicWidth();
         mSketchView.setStrokeColor(COLOR_BLUE);
         mSketchView.setStrokeAlpha(168);//0.66透明度
-        mSketchView.setSize(8, 2);
+        mSketchView.setSize(SketchView.DEFAULT_STROKE_SIZE, 2);
     }
 
     private void initData() {
@@ -200,7 +200,7 @@ public class MapReadActivity extends BaseActivity {
         }
 
         mSketchView.setPhotoByPath(app.getData().bitmapMap);
-        mSketchView.setEditMode(2);
+        mSketchView.setEditMode(SketchView.EDIT_MAP);
 
         if (app.getData().strokeRecordList.size() == 0) {
             ll_hint.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class MapReadActivity extends BaseActivity {
 
                 // These type codes are the result codes that the share popup returns to
                 // onActivityResult.
-                if (type == 100) {
+                if (type == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE) {
                     bitmap = getMultiRouteShareBitmap(app.getData(), 540, start, end);
                     if (bitmap != null) {
                         // The range is remembered only when the image was built, so
@@ -384,10 +384,10 @@ public class MapReadActivity extends BaseActivity {
                     // still passes the success checks below. An unknown type leaves the title null
                     // and shows no toast.
                     title = "";
-                } else if (type == 200) {
+                } else if (type == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE) {
                     bitmap = getAllMapShareBitmap(app.getData());
                     title = app.getData().name + " \n" + app.getData().getDateString() + " \n" + app.getData().address;
-                } else if (type == 300) {
+                } else if (type == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE) {
                     bitmap = getOneRouteShareBitmap(app.getData(), curControlIndex);
                     title = app.getData().name + " \n" + app.getData().getDateString() + " \n" + app.getData().address;
                 }
@@ -428,7 +428,7 @@ public class MapReadActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (resultCode == 100) {
+        if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE) {
             int startIndex = 0;
             int endIndex = app.getData().getRecordListCount() - 1;
 
@@ -458,11 +458,11 @@ public class MapReadActivity extends BaseActivity {
             }, startIndex, endIndex, app.getData().getRecordListCount() - 1);
             dialog.setDateDialogTitle(getResources().getString(R.string.share_multi_route_dialog_section_region));
             dialog.showDateChooseDialog();
-        } else if (resultCode == 200 || resultCode == 300) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE || resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE) {
             shareRoute(resultCode, 0, 0);
-        } else if (resultCode == 800 && !NetWorkUtils.isNetworkConnected(app)) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE && !NetWorkUtils.isNetworkConnected(app)) {
             app.qServiceCfg.toastShow(getResources().getString(R.string.check_network));
-        } else if (resultCode == 800) {
+        } else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE) {
             ConfirmDialog confirmDialog = new ConfirmDialog(MapReadActivity.this, new ConfirmDialog.ConfirmInterface() {
                 @Override
                 public void onClick(boolean isSure) {
