@@ -356,7 +356,7 @@ public class AdminReadActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 if (isAddPointMode) {
                     if (routeAddPoint != null && routeAddPoint.point != null) {
-                        ConfirmDialog sectionMergeDialog =
+                        ConfirmDialog pointDeleteDialog =
                                 new ConfirmDialog(AdminReadActivity.this, new ConfirmDialog.ConfirmInterface() {
                                     @Override
                                     public void onClick(boolean sure) {
@@ -382,10 +382,10 @@ public class AdminReadActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                        sectionMergeDialog.setSureButtonText("确认");
-                        sectionMergeDialog.setTitle("删除点");
-                        sectionMergeDialog.setHint("确认删除此点吗？");
-                        sectionMergeDialog.showDialog();
+                        pointDeleteDialog.setSureButtonText("确认");
+                        pointDeleteDialog.setTitle("删除点");
+                        pointDeleteDialog.setHint("确认删除此点吗？");
+                        pointDeleteDialog.showDialog();
                     }
                 } else {
                     final int index = mSketchView.getOnClickIndex();
@@ -554,7 +554,7 @@ public class AdminReadActivity extends BaseActivity {
         iv_edit.setVisibility(View.GONE);
     }
 
-    private void shareRoute(final int resultCode, final int _start, final int _end) {
+    private void shareRoute(final int resultCode, final int start, final int end) {
         final ProgressDialog progressDialog = new ProgressDialog(AdminReadActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("分享图片生成中");
@@ -577,13 +577,13 @@ public class AdminReadActivity extends BaseActivity {
                 // 300 shares the section selected when sharing began. For any other code msgText
                 // stays null, and nothing is saved or shown.
                 if (resultCode == SharePopupWindow.RESULT_CODE_ALL_ROUTE_SHARE) {
-                    shareBitmap = getMultiRouteShareBitmap(app.getData(), 540, _start, _end);
+                    shareBitmap = getMultiRouteShareBitmap(app.getData(), 540, start, end);
                     if (shareBitmap != null) {
                         // The range is remembered only after a bitmap was built, so a failed range
                         // share does not move the next suggested range. These fields are written
                         // on the background thread.
-                        startShare = _start;
-                        endShare = _end;
+                        startShare = start;
+                        endShare = end;
                     }
                     // A range share carries an empty message, unlike the other two modes. That
                     // empty message still counts as non-null, so the image is saved and shared.
@@ -651,7 +651,7 @@ public class AdminReadActivity extends BaseActivity {
                 }
             }
 
-            SectionRegionDialog sectionTimeDialog =
+            SectionRegionDialog sectionRegionDialog =
                     new SectionRegionDialog(
                             this,
                             new SectionRegionDialog.DateChooseInterface() {
@@ -663,8 +663,8 @@ public class AdminReadActivity extends BaseActivity {
                             start,
                             end,
                             app.getData().getRecordListCount() - 1);
-            sectionTimeDialog.setDateDialogTitle("设定分享范围");
-            sectionTimeDialog.showDateChooseDialog();
+            sectionRegionDialog.setDateDialogTitle("设定分享范围");
+            sectionRegionDialog.showDateChooseDialog();
         } else if (resultCode == SharePopupWindow.RESULT_CODE_ALL_MAP_SHARE || resultCode == SharePopupWindow.RESULT_CODE_ONE_ROUTE_SHARE) {
             shareRoute(resultCode, 0, 0);
         } else if (resultCode == SharePopupWindow.RESULT_CODE_CLOUD_SHARE && !NetWorkUtils.isNetworkConnected(app)) {

@@ -264,9 +264,9 @@ public class CloudListActivity extends BaseActivity {
                     SectionTimeAndTextDialog dialog = new SectionTimeAndTextDialog(CloudListActivity.this,
                             new SectionTimeAndTextDialog.DateChooseInterface() {
                                 @Override
-                                public void getDateTime(int year, int month, String hmsDateTime) {
+                                public void getDateTime(int minute, int second, String text) {
                                     hasClickItem = true;
-                                    searchList(hmsDateTime);
+                                    searchList(text);
                                 }
                             }, 0, 0, "");
                     dialog.closeDateLayout();

@@ -213,12 +213,12 @@ public class MapEditActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				iv_text.setImageResource(R.drawable.stroke_type_rbtn_text_checked);
-				final int _id = mSketchView.getCurControlPointNo();
+				final int controlPointNo = mSketchView.getCurControlPointNo();
 				final StrokeRecord strokeRecord = mSketchView.getCurControlPoint();
 				// Control point numbers start at 1. A number of 0 or a null record means there is
 				// no point to edit. Point 1 also shows a mode-specific hint.
-				if (_id > 0 && strokeRecord != null) {
-					if (_id == 1) {
+				if (controlPointNo > 0 && strokeRecord != null) {
+					if (controlPointNo == 1) {
 						ll_hint.setVisibility(View.VISIBLE);
 						if (mSketchView.getEditMode() == SketchView.EDIT_MAP) {
 							tv_hint.setText(getResources().getString(R.string.map_edit_hint_4));
@@ -240,7 +240,7 @@ public class MapEditActivity extends BaseActivity {
 					}, strokeRecord.minute, strokeRecord.second, strokeRecord.text);
 
 					dateChooseDialog
-							.setDateDialogTitle(String.format(getResources().getString(R.string.control_n), _id));
+							.setDateDialogTitle(String.format(getResources().getString(R.string.control_n), controlPointNo));
 					dateChooseDialog.setCanceledOnTouchOutside(false);
 					dateChooseDialog.showDateChooseDialog();
 				} else {

@@ -23,14 +23,14 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	private TextView tv_hint;
 	private Button mSureButton;
 	private Button mCancelButton;
-	private ConfirmInterface dateChooseInterface;
+	private ConfirmInterface confirmInterface;
 	private Dialog mDialog;
 
-	public ConfirmDialog(Context context, ConfirmInterface dateChooseInterface) {
+	public ConfirmDialog(Context context, ConfirmInterface confirmInterface) {
 		super(context);
 		setCancelable(false);
 		this.mContext = context;
-		this.dateChooseInterface = dateChooseInterface;
+		this.confirmInterface = confirmInterface;
 		mDialog = new Dialog(context, R.style.dialog);
 		initView();
 	}
@@ -70,7 +70,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 				dismissDialog();
 				break;
 			case R.id.sure_btn:
-				dateChooseInterface.onClick(true);
+				confirmInterface.onClick(true);
 				dismissDialog();
 				break;
 
