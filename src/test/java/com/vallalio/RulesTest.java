@@ -117,8 +117,8 @@ public class RulesTest extends AppTestBase {
 
         CloudListItem upload = new CloudListItem(false);
         upload.routeDataContent = contents("2024-03-07/r7/routeData", 10, "2024-05-01T10:00:00.000Z");
-        assertNotNull(upload.getlastModifiedDate());
-        assertEquals(upload.getlastModifiedDate(), upload.getDate());
+        assertNotNull(upload.getLastModifiedDate());
+        assertEquals(upload.getLastModifiedDate(), upload.getDate());
 
         assertFalse(item.hasDownLoad(app, false));
         writeImage(new java.io.File(item.getMapPath(app)), 10, 10);

@@ -60,7 +60,7 @@ public class AdminListActivity extends BaseActivity{
 	
 	private ProgressBar progressBar;
 	private TextView tv_hint;
-	private TextView tv_back;
+	private TextView tv_refresh;
 	private TextView tv_title;
 	private TextView tv_add;
 	
@@ -81,10 +81,10 @@ public class AdminListActivity extends BaseActivity{
 		setContentView(R.layout.activity_admin_list);
 		app = (VallaLioApplication) getApplication();
 		
-		tv_back = (TextView)findViewById(R.id.tv_about);
-		tv_back.setText("刷新");
-		tv_back.setVisibility(View.INVISIBLE);
-		tv_back.setOnClickListener(new OnClickListener() {
+		tv_refresh = (TextView)findViewById(R.id.tv_about);
+		tv_refresh.setText("刷新");
+		tv_refresh.setVisibility(View.INVISIBLE);
+		tv_refresh.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hasClickItem = true;
@@ -153,7 +153,7 @@ public class AdminListActivity extends BaseActivity{
 	 * This returns null when either COS exception is thrown. The bucket is chosen by the current
 	 * UpLoad/DownLoad mode.
 	 */
-	private ListBucket GetBucketList(String marker) {
+	private ListBucket getBucketList(String marker) {
 		String bucket = "";
 		if(isUploadAdmin){
 			bucket = app.qServiceCfg.getBucketUpload();
@@ -185,7 +185,7 @@ public class AdminListActivity extends BaseActivity{
 	public void showList(final boolean isUploadAdmin){
 		// Refresh and mode switching are disabled while loading, and they are re-enabled in
 		// onPostExecute or onCancelled.
-		tv_back.setEnabled(false);
+		tv_refresh.setEnabled(false);
 		tv_title.setEnabled(false);
 		
 		progressBar.setVisibility(View.VISIBLE);
@@ -203,14 +203,14 @@ public class AdminListActivity extends BaseActivity{
 			
 			@Override
 			protected Integer doInBackground(Integer... params) {
-				ListBucket listBucket = GetBucketList("");
+				ListBucket listBucket = getBucketList("");
 				if(listBucket != null){
 					List<Contents> listContents = listBucket.contentsList;
 					// Each page holds at most 1000 keys. Later pages are appended into the first
 					// page's contentsList. If a later page fails, the keys gathered so far are kept.
 					while(listBucket.nextMarker != null && listBucket.nextMarker.length() > 0){
 						Log.v("vallalio", "nextMarker :" + listBucket.nextMarker);
-						listBucket = GetBucketList(listBucket.nextMarker);
+						listBucket = getBucketList(listBucket.nextMarker);
 						if(listBucket == null) break;
 						listContents.addAll(listBucket.contentsList);
 					}
@@ -225,9 +225,9 @@ public class AdminListActivity extends BaseActivity{
 							// order to place each map key right before its routeData key.
 							int mapIndex = i -1;
 							if(mapIndex >= 0){
-								Contents Mapcontent = listContents.get(mapIndex);
-							    if(Mapcontent.key.endsWith("map")){
-							    	cloudItem.mapContent = Mapcontent;
+								Contents mapContent = listContents.get(mapIndex);
+							    if(mapContent.key.endsWith("map")){
+							    	cloudItem.mapContent = mapContent;
 							    }
 							}
 							cloudRouteList.add(cloudItem);
@@ -306,8 +306,8 @@ public class AdminListActivity extends BaseActivity{
 					tv_hint.setVisibility(View.VISIBLE);
 					tv_hint.setText(result == 0 ? "数据为空" : "数据加载失败");
 				}
-				tv_back.setVisibility(View.VISIBLE);
-				tv_back.setEnabled(true);
+				tv_refresh.setVisibility(View.VISIBLE);
+				tv_refresh.setEnabled(true);
 				tv_title.setEnabled(true);
 				// Thumbnails are loaded only for the DownLoad bucket.
 				if(!isUploadAdmin){
@@ -321,7 +321,7 @@ public class AdminListActivity extends BaseActivity{
 			protected void onCancelled() {
 				progressBar.setVisibility(View.INVISIBLE);
 				tv_hint.setVisibility(View.INVISIBLE);
-				tv_back.setEnabled(true);
+				tv_refresh.setEnabled(true);
 				tv_title.setEnabled(true);
 				super.onCancelled();
 			}
@@ -338,8 +338,8 @@ public class AdminListActivity extends BaseActivity{
 			Collections.sort(cloudRouteList, new Comparator<CloudListItem>() {
 				@Override
 				public int compare(CloudListItem o1, CloudListItem o2) {
-					Date date1 = o1.getlastModifiedDate();
-					Date date2 = o2.getlastModifiedDate();
+					Date date1 = o1.getLastModifiedDate();
+					Date date2 = o2.getLastModifiedDate();
 					if(date1.before(date2)){
 						return 1;
 					}else if(date1.after(date2)){

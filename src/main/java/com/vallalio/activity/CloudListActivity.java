@@ -99,7 +99,7 @@ public class CloudListActivity extends BaseActivity {
      * empty or null marker starts from the beginning. Returns null on a client or service error,
      * so callers must handle a missing page.
      */
-    private ListBucket GetBucketList(String marker) {
+    private ListBucket getBucketList(String marker) {
         String bucket = app.qServiceCfg.getBucketDownload();
         getBucketRequest = new GetBucketRequest(bucket);
         // The request signature is valid for 600 seconds.
@@ -134,7 +134,7 @@ public class CloudListActivity extends BaseActivity {
 
             protected Integer doInBackground(Integer... params) {
                 String marker = "";
-                ListBucket listBucket = GetBucketList(marker);
+                ListBucket listBucket = getBucketList(marker);
                 if (listBucket != null) {
                     List<ListBucket.Contents> contentsList = listBucket.contentsList;
                     // Follows nextMarker page by page and appends each page to the first page's
@@ -142,7 +142,7 @@ public class CloudListActivity extends BaseActivity {
                     // so far.
                     while (listBucket.nextMarker != null && listBucket.nextMarker.length()>0) {
                         Log.v("vallalio", "nextMarker :" + listBucket.nextMarker);
-                        listBucket = GetBucketList(listBucket.nextMarker);
+                        listBucket = getBucketList(listBucket.nextMarker);
                         if (listBucket == null) break;
                         contentsList.addAll(listBucket.contentsList);
                     }

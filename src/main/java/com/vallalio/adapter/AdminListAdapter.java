@@ -28,12 +28,12 @@ public class AdminListAdapter extends BaseAdapter {
 	private Activity context;
 	public List<CloudListItem> dataList;
 	public VallaLioApplication app;
-	private boolean idMultiselectMode = false;
+	private boolean isMultiselectMode = false;
 	/**
 	 * Only getView reads this, so rows already on screen change only when they are next bound.
 	 */
-	public void setMultiselectMode(boolean idMultiselectMode) {
-		this.idMultiselectMode = idMultiselectMode;
+	public void setMultiselectMode(boolean isMultiselectMode) {
+		this.isMultiselectMode = isMultiselectMode;
 	}
 
 	public AdminListAdapter(Activity context, List<CloudListItem> list) {
@@ -149,7 +149,7 @@ public class AdminListAdapter extends BaseAdapter {
 			time += "【已下载】";
 		}
 		holder.info.setText(time);
-		holder.checkBox.setVisibility(idMultiselectMode?View.VISIBLE:View.GONE);
+		holder.checkBox.setVisibility(isMultiselectMode?View.VISIBLE:View.GONE);
 		holder.checkBox.setChecked(getItem(position).isChecked);
 
 		return convertView;

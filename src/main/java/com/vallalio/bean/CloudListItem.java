@@ -75,13 +75,13 @@ public class CloudListItem {
 	public String getSizes(){
 		if(mapContent != null){
 			// The map size is added only when a map object exists.
-			return FormetFileSize(mapContent.size+routeDataContent.size);
+			return formatFileSize(mapContent.size+routeDataContent.size);
 		}else{
-			return FormetFileSize(routeDataContent.size);
+			return formatFileSize(routeDataContent.size);
 		}
 	}
 	public String getTime(){
-		Date d = getlastModifiedDate();
+		Date d = getLastModifiedDate();
 		if(d!=null){
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return fmt.format(d);
@@ -103,11 +103,11 @@ public class CloudListItem {
 				e.printStackTrace();
 			}
 		}
-		return getlastModifiedDate();
+		return getLastModifiedDate();
 	}
 	
 	//获取最后修改时间
-	public Date getlastModifiedDate(){
+	public Date getLastModifiedDate(){
 		// A trailing "Z" becomes " UTC" so the " Z" pattern can parse it. On failure this returns
 		// null, and getTime shows "".
 		String lastModified = routeDataContent.lastModified.replace("Z", " UTC");
@@ -176,24 +176,24 @@ public class CloudListItem {
 	public String getMapPath(VallaLioApplication app){
 		if(mapContent != null){
 			// Cloud items and admin items are saved under different download directories.
-			return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+changeS(mapContent.key);
+			return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+toLocalName(mapContent.key);
 		}else{
 			// Without a map object, the map path is derived from the route data key by replacing
 			// "routeData" with "map".
-			return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+changeS(routeDataContent.key).replace("routeData", "map");
+			return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+toLocalName(routeDataContent.key).replace("routeData", "map");
 		}
 	}
 	//保存本地地址
 	public String getRouteDataPath(VallaLioApplication app){
-		return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+changeS(routeDataContent.key);
+		return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+toLocalName(routeDataContent.key);
 	}
 	public String getMapThumbnailPath(VallaLioApplication app){
-		return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+changeS(routeDataContent.key).replace("routeData", "mapThumbnail");
+		return (isCloudORAdmin?app.qServiceCfg.getCloudDownloadDir():app.qServiceCfg.getAdminDownloadDir())+File.separator+toLocalName(routeDataContent.key).replace("routeData", "mapThumbnail");
 	}
-	public Bitmap decodeThumbnailBitmap(final VallaLioApplication adminActivity, Context activity){
-		return SketchData.decodeThumbnailBitmap(activity,getMapThumbnailPath(adminActivity),getMapPath(adminActivity));
+	public Bitmap decodeThumbnailBitmap(final VallaLioApplication app, Context context){
+		return SketchData.decodeThumbnailBitmap(context,getMapThumbnailPath(app),getMapPath(app));
 	}
-	private String changeS(String key){
+	private String toLocalName(String key){
 		// Turns listing keys into local names, e.g. "【a】:b" becomes "[a]_b".
 		return key.replace("【", "[").replace("】","]").replace(":", "_");
 	}
@@ -211,7 +211,7 @@ public class CloudListItem {
 		return size;
 	}
 
-	private static String FormetFileSize(long fileS) {
+	private static String formatFileSize(long fileS) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileS == 0) {
