@@ -551,8 +551,8 @@ public class CloudReadActivity extends BaseActivity{
         textPaint.setAntiAlias(true);
         TextPaint textPaintTitle = new TextPaint(textPaint);
         textPaintTitle.setTextSize(finalWidth / 20);
-        TextPaint textPaintTitleBotton = new TextPaint(textPaint);
-        textPaintTitleBotton.setTextSize(finalWidth / 28);
+        TextPaint textPaintTitleBottom = new TextPaint(textPaint);
+        textPaintTitleBottom.setTextSize(finalWidth / 28);
 
         final Bitmap bitmap = sketchData.bitmapMap;
         if (bitmap == null){
@@ -590,7 +590,7 @@ public class CloudReadActivity extends BaseActivity{
         if (sketchData.summary.length() > 0) {
             list.add(new shareMapOrTextPart(getResources().getString(R.string.et_summary)+sketchData.summary, textPaint, Layout.Alignment.ALIGN_NORMAL, finalWidth));
         }
-        list.add(new shareMapOrTextPart(getResources().getString(R.string.share_multi_route_from_vallalio), textPaintTitleBotton, Layout.Alignment.ALIGN_CENTER, finalWidth));
+        list.add(new shareMapOrTextPart(getResources().getString(R.string.share_multi_route_from_vallalio), textPaintTitleBottom, Layout.Alignment.ALIGN_CENTER, finalWidth));
 
         Bitmap b = null;
         int totalHeight = 0;

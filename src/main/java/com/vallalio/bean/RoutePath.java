@@ -219,7 +219,7 @@ public class RoutePath implements Serializable {
 		addPoint(ex,ey);
 	}
 
-	public void quadTo2(float sx, float sy, float ex, float ey) {
+	public void quadToEnd(float sx, float sy, float ex, float ey) {
 		// Ends exactly on the end point, like the last segment that getPath builds.
 		path.quadTo(sx, sy, ex, ey);
 		addPoint(ex,ey);

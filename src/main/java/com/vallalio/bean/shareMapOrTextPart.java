@@ -54,10 +54,10 @@ public class shareMapOrTextPart {
 			dstRect = new Rect(0,0,this.width,height);
 		}
 	}
-	public float getDepthWidthRatio(){
+	public float getHeightWidthRatio(){
 		return height*1.0f/width;
 	}
-	public void changeDepthWidthRatio(float ratio){
+	public void changeHeightWidthRatio(float ratio){
 		srcRect = SketchData.getOneShareRect(
 				bitmap, data, recordList,ratio);
 		if(srcRect.width()>0)
@@ -79,20 +79,20 @@ public class shareMapOrTextPart {
 		}
 		float outRatio;
 		if(part1.height>part2.height){
-			outRatio = part1.getDepthWidthRatio();
-			part2.changeDepthWidthRatio(outRatio);
+			outRatio = part1.getHeightWidthRatio();
+			part2.changeHeightWidthRatio(outRatio);
 
 			if(part1.height>part2.height){
-				outRatio = part2.getDepthWidthRatio();
-				part1.changeDepthWidthRatio(outRatio);
+				outRatio = part2.getHeightWidthRatio();
+				part1.changeHeightWidthRatio(outRatio);
 			}
 		}else if(part1.height<part2.height){
-			outRatio = part2.getDepthWidthRatio();
-			part1.changeDepthWidthRatio(outRatio);
+			outRatio = part2.getHeightWidthRatio();
+			part1.changeHeightWidthRatio(outRatio);
 
 			if(part1.height<part2.height){
-				outRatio = part1.getDepthWidthRatio();
-				part2.changeDepthWidthRatio(outRatio);
+				outRatio = part1.getHeightWidthRatio();
+				part2.changeHeightWidthRatio(outRatio);
 			}
 		}
 	}

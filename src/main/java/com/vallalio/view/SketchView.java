@@ -91,7 +91,7 @@ public class SketchView extends View implements View.OnTouchListener {
 	public PhotoRecord curPhotoRecord = null;// 当前照片对象
 	private RectF markerCopyRect, markerDeleteRect, markerRotateRect,
 			markerResetRect;
-	private Bitmap mirrorMarkBM;
+	private Bitmap copyMarkBM;
 	private Bitmap deleteMarkBM;
 	private Bitmap rotateMarkBM;
 	private Bitmap resetMarkBM;
@@ -204,7 +204,7 @@ public class SketchView extends View implements View.OnTouchListener {
 
 	private void initParams(Context context) {
 		//照片编辑标记
-		mirrorMarkBM = BitmapFactory.decodeResource(getResources(),
+		copyMarkBM = BitmapFactory.decodeResource(getResources(),
 				R.drawable.mark_copy);
 		deleteMarkBM = BitmapFactory.decodeResource(getResources(),
 				R.drawable.mark_delete);
@@ -212,8 +212,8 @@ public class SketchView extends View implements View.OnTouchListener {
 				R.drawable.mark_rotate);
 		resetMarkBM = BitmapFactory.decodeResource(getResources(),
 				R.drawable.mark_reset);
-		markerCopyRect = new RectF(0, 0, mirrorMarkBM.getWidth(),
-				mirrorMarkBM.getHeight());
+		markerCopyRect = new RectF(0, 0, copyMarkBM.getWidth(),
+				copyMarkBM.getHeight());
 		markerDeleteRect = new RectF(0, 0, deleteMarkBM.getWidth(),
 				deleteMarkBM.getHeight());
 		markerRotateRect = new RectF(0, 0, rotateMarkBM.getWidth(),
@@ -284,7 +284,7 @@ public class SketchView extends View implements View.OnTouchListener {
 	 */
 	public void setStrokeAlpha(int strokeAlpha) {
 		this.strokeAlpha = strokeAlpha;
-		calculColor();
+		calculateColor();
 		strokePaint.setStrokeWidth(strokeSize);
 	}
 
@@ -295,7 +295,7 @@ public class SketchView extends View implements View.OnTouchListener {
 	 */
 	public void setStrokeColor(int strokeColor) {
 		this.strokeColor = strokeColor;
-		calculColor();
+		calculateColor();
 		strokePaint.setColor(strokeRealColor);
 	}
 
@@ -303,7 +303,7 @@ public class SketchView extends View implements View.OnTouchListener {
 	 * Combines the current alpha with the RGB of strokeColor. Example: alpha 188 over #33b5e5
 	 * gives #bc33b5e5.
 	 */
-	private void calculColor() {
+	private void calculateColor() {
 		strokeRealColor = Color.argb(strokeAlpha, Color.red(strokeColor),
 				Color.green(strokeColor), Color.blue(strokeColor));
 	}
@@ -412,12 +412,12 @@ public class SketchView extends View implements View.OnTouchListener {
 			RectF oval = null;
 			PointF mPointF = RoutePath.getViewPointFormMapPoint(this, pointBlack);
 			// Marker radius in view pixels; the map point is converted to view coordinates first.
-			float ll = 12;
+			float radius = 12;
 			oval = new RectF(
-					mPointF.x - ll,
-					mPointF.y - ll,
-					mPointF.x + ll,
-					mPointF.y + ll);
+					mPointF.x - radius,
+					mPointF.y - radius,
+					mPointF.x + radius,
+					mPointF.y + radius);
 			canvas.drawOval(oval, controlPaintBlack);
 		}
 	}
@@ -483,13 +483,13 @@ public class SketchView extends View implements View.OnTouchListener {
 					indexP++;
 					PointF mPointF = record.routePath.getControlPoint();
 					RectF oval = null;
-					float tt = 12;
+					float radius = 12;
 					if (mPointF != null) {
 						oval = new RectF(
-								mPointF.x - tt,
-								mPointF.y - tt,
-								mPointF.x + tt,
-								mPointF.y + tt);
+								mPointF.x - radius,
+								mPointF.y - radius,
+								mPointF.x + radius,
+								mPointF.y + radius);
 						// While a segment is selected, its start control point (indexP) and end
 						// control point (indexP + 1) stay opaque. All others are dimmed.
 						if(indexP == onClickIndex || indexP == (1+onClickIndex) || onClickIndex == -1){
@@ -546,7 +546,7 @@ public class SketchView extends View implements View.OnTouchListener {
 		float oX = corners[0] - markerCopyRect.width() / 2;
 		float oY = corners[1] - markerCopyRect.height() / 2;
 		markerCopyRect.offsetTo(oX, oY);
-		canvas.drawBitmap(mirrorMarkBM, oX, oY, null);
+		canvas.drawBitmap(copyMarkBM, oX, oY, null);
 
 		oX = corners[2] - markerDeleteRect.width() / 2;
 		oY = corners[3] - markerDeleteRect.height() / 2;
@@ -654,10 +654,10 @@ public class SketchView extends View implements View.OnTouchListener {
 			}
 			// 添加路线点
 			if(app.getData().strokeRecordList.size() == 0){//如果地图对象没有数据 就直接 补充一个控制点
-				StrokeRecord ssSt = new StrokeRecord(7);
-				ssSt.routePath = new RoutePath(this);
-				ssSt.routePath.setControlViewPoint(downX,downY);
-				app.getData().strokeRecordList.add(ssSt);
+				StrokeRecord controlRecord = new StrokeRecord(7);
+				controlRecord.routePath = new RoutePath(this);
+				controlRecord.routePath.setControlViewPoint(downX,downY);
+				app.getData().strokeRecordList.add(controlRecord);
 			}
 			app.getData().strokeRecordList.add(curStrokeRecord);
 
@@ -772,7 +772,7 @@ public class SketchView extends View implements View.OnTouchListener {
 					break;
 				case 2://曲线
 					if (up) {
-						routePath.quadTo2(preX, preY, curX, curY);
+						routePath.quadToEnd(preX, preY, curX, curY);
 					} else {
 						routePath.quadTo(preX, preY, curX, curY);
 					}
@@ -903,15 +903,15 @@ public class SketchView extends View implements View.OnTouchListener {
 		// less than left + right, and widthDisplay when left + right + scaled width is under 2 ×
 		// widthDisplay. The later test wins when both hold. Vertically it is always the view
 		// centre.
-		float unDstScale = getWidth() / 2;
-		float desScale = getHeight() / 2;
+		float pivotX = getWidth() / 2;
+		float pivotY = getHeight() / 2;
 
-		unDstScale = (corners[2] - corners[0]) * scale < (corners[2] + corners[0]) ?
-				0 : unDstScale;
+		pivotX = (corners[2] - corners[0]) * scale < (corners[2] + corners[0]) ?
+				0 : pivotX;
 
-		unDstScale = (corners[2] + corners[0]) + (corners[2] - corners[0]) * scale < 2 * widthDisplay ?
-				widthDisplay : unDstScale;
-		return new PointF(unDstScale, desScale);
+		pivotX = (corners[2] + corners[0]) + (corners[2] - corners[0]) * scale < 2 * widthDisplay ?
+				widthDisplay : pivotX;
+		return new PointF(pivotX, pivotY);
 	}
 
 	/**
@@ -1087,7 +1087,7 @@ public class SketchView extends View implements View.OnTouchListener {
 
 	private void touch_up(MotionEvent event) {
 
-		// A freehand curve is always finished with quadTo2 and never counted as a click.
+		// A freehand curve is always finished with quadToEnd and never counted as a click.
 		if (editMode == EDIT_STROKE && strokeType == 2) {
 			touch_move(event, true);
 			return;
@@ -1144,8 +1144,8 @@ public class SketchView extends View implements View.OnTouchListener {
 
 		// The count drops by one when the last record is itself a control point. Example: [7, 2,
 		// 7] gives 1 and [7, 2] gives 1. A lone [7] stays 1.
-		int strokeRecordSieze = app.getData().strokeRecordList.size() - 1;
-		if (strokeRecordSieze > 0 && app.getData().strokeRecordList.get(strokeRecordSieze).type == 7) {
+		int lastIndex = app.getData().strokeRecordList.size() - 1;
+		if (lastIndex > 0 && app.getData().strokeRecordList.get(lastIndex).type == 7) {
 			index--;
 		}
 
@@ -1154,11 +1154,11 @@ public class SketchView extends View implements View.OnTouchListener {
 	}
 
 	public StrokeRecord getCurControlPoint() {
-		int strokeRecordSieze = app.getData().strokeRecordList.size() - 1;
+		int lastIndex = app.getData().strokeRecordList.size() - 1;
 
-		if (strokeRecordSieze > 0) {
+		if (lastIndex > 0) {
 			// The last record is skipped. Returns null with fewer than two records.
-			for (int i = strokeRecordSieze - 1; i >= 0; i--) {
+			for (int i = lastIndex - 1; i >= 0; i--) {
 				if (app.getData().strokeRecordList.get(i).type == 7) {
 					return app.getData().strokeRecordList.get(i);
 				}
@@ -1174,10 +1174,10 @@ public class SketchView extends View implements View.OnTouchListener {
 			if(app.getData().strokeRecordList.get(indexP).type == 2 ){
 				PointF mPointF = app.getData().strokeRecordList.get(indexP).routePath.getEndPoint();
 				//创建
-				StrokeRecord ssSt = new StrokeRecord(7);
-				ssSt.routePath = new RoutePath(this);
-				ssSt.routePath.setControlMapPoint(mPointF);
-				app.getData().strokeRecordList.add(ssSt);
+				StrokeRecord controlRecord = new StrokeRecord(7);
+				controlRecord.routePath = new RoutePath(this);
+				controlRecord.routePath.setControlMapPoint(mPointF);
+				app.getData().strokeRecordList.add(controlRecord);
 				invalidate();
 			}
 		}
