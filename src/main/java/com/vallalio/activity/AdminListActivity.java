@@ -81,7 +81,7 @@ public class AdminListActivity extends BaseActivity{
 		setContentView(R.layout.activity_admin_list);
 		app = (VallaLioApplication) getApplication();
 		
-		tv_refresh = (TextView)findViewById(R.id.tv_about);
+		tv_refresh = findViewById(R.id.tv_about);
 		tv_refresh.setText("刷新");
 		tv_refresh.setVisibility(View.INVISIBLE);
 		tv_refresh.setOnClickListener(new OnClickListener() {
@@ -92,7 +92,7 @@ public class AdminListActivity extends BaseActivity{
 			}
 		});
 		
-		tv_title = (TextView)findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText("管理UpLoad");
 		tv_title.setVisibility(View.VISIBLE);
 		tv_title.setOnClickListener(new OnClickListener() {
@@ -113,7 +113,7 @@ public class AdminListActivity extends BaseActivity{
 			}
 		});
 		
-		tv_add = (TextView)findViewById(R.id.tv_add);
+		tv_add = findViewById(R.id.tv_add);
 		tv_add.setText("多选");
 		tv_add.setVisibility(View.VISIBLE);
 		tv_add.setOnClickListener(new OnClickListener() {
@@ -142,9 +142,9 @@ public class AdminListActivity extends BaseActivity{
 			}
 		});
 		
-		tv_hint = (TextView)findViewById(R.id.tv_hint);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		lv_routes = (ListView)findViewById(R.id.lv_routes);
+		tv_hint = findViewById(R.id.tv_hint);
+		progressBar = findViewById(R.id.progressBar);
+		lv_routes = findViewById(R.id.lv_routes);
 		
 		showList(isUploadAdmin);
 	}

@@ -91,18 +91,18 @@ public class AdminReadActivity extends BaseActivity {
             return;
         }
 
-        mSketchView = (SketchView) findViewById(R.id.sketch_view);
-        ll_hint = (LinearLayout) findViewById(R.id.ll_hint);
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
-        ic_arrow_back = (ImageView) findViewById(R.id.ic_arrow_back);
+        mSketchView = findViewById(R.id.sketch_view);
+        ll_hint = findViewById(R.id.ll_hint);
+        tv_hint = findViewById(R.id.tv_hint);
+        ic_arrow_back = findViewById(R.id.ic_arrow_back);
         ic_arrow_back.setVisibility(View.GONE);
-        ic_arrow_forward = (ImageView) findViewById(R.id.ic_arrow_forward);
+        ic_arrow_forward = findViewById(R.id.ic_arrow_forward);
         ic_arrow_forward.setVisibility(View.GONE);
-        iv_add_circle = (ImageView) findViewById(R.id.iv_add_circle);
+        iv_add_circle = findViewById(R.id.iv_add_circle);
         iv_add_circle.setVisibility(View.GONE);
-        iv_edit = (ImageView) findViewById(R.id.iv_edit);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tv_back = (TextView) findViewById(R.id.tv_back);
+        iv_edit = findViewById(R.id.iv_edit);
+        progressBar = findViewById(R.id.progressBar);
+        tv_back = findViewById(R.id.tv_back);
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class AdminReadActivity extends BaseActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupTextLayout = layoutInflater.inflate(R.layout.popup_sketch_text, null);
-        strokeET = (EditText) popupTextLayout.findViewById(R.id.text_pupwindow_et);
+        strokeET = popupTextLayout.findViewById(R.id.text_pupwindow_et);
 
         imagePath = app.cloudItem.getMapPath(app);
 

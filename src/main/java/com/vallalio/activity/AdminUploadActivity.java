@@ -78,17 +78,17 @@ public class AdminUploadActivity extends BaseActivity {
 			finish();
 		}else{
 			//数据
-			progressBar = (ProgressBar)findViewById(R.id.progressBar);
+			progressBar = findViewById(R.id.progressBar);
 			//路线示例图像
-			iv_map = (ImageView)findViewById(R.id.iv_map);
+			iv_map = findViewById(R.id.iv_map);
 			//坐标系宽高提示
-			tv_hint = (TextView)findViewById(R.id.tv_hint);
-			tv_hint_map = (TextView)findViewById(R.id.tv_hint_map);
-			btn_map_size = (Button)findViewById(R.id.btn_map_size);
-			btn_rotate = (Button)findViewById(R.id.btn_rotate);
+			tv_hint = findViewById(R.id.tv_hint);
+			tv_hint_map = findViewById(R.id.tv_hint_map);
+			btn_map_size = findViewById(R.id.btn_map_size);
+			btn_rotate = findViewById(R.id.btn_rotate);
 			//日期
-			et_date = (EditText)findViewById(R.id.et_date);
-			tv_back = (TextView)findViewById(R.id.tv_back);
+			et_date = findViewById(R.id.et_date);
+			tv_back = findViewById(R.id.tv_back);
 
 			tv_back.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -98,20 +98,20 @@ public class AdminUploadActivity extends BaseActivity {
 			});
 
 			//编辑地图
-			tv_edit_map = (TextView)findViewById(R.id.tv_edit_map);
+			tv_edit_map = findViewById(R.id.tv_edit_map);
 			// Hidden until onPostExecute attaches its click handler, so an upload cannot be
 			// started before the data has been loaded.
 			tv_edit_map.setVisibility(View.GONE);
 			//路线简介
-			et_summary = (EditText)findViewById(R.id.et_summary);
+			et_summary = findViewById(R.id.et_summary);
 			//赛事组别
-			et_event_group = (EditText)findViewById(R.id.et_event_group);
+			et_event_group = findViewById(R.id.et_event_group);
 			//备注
-			et_remark = (EditText)findViewById(R.id.et_remark);
+			et_remark = findViewById(R.id.et_remark);
 			//总用时
-			et_time = (EditText)findViewById(R.id.et_time);
-			ll_summary = (LinearLayout)findViewById(R.id.ll_summary);
-			ll_time = (LinearLayout)findViewById(R.id.ll_time);
+			et_time = findViewById(R.id.et_time);
+			ll_summary = findViewById(R.id.ll_summary);
+			ll_time = findViewById(R.id.ll_time);
 
 			// isNewRoute is always false in this class, so the summary and time rows stay hidden
 			// and the progress bar shows until onPostExecute reveals them.
@@ -140,7 +140,7 @@ public class AdminUploadActivity extends BaseActivity {
 			}
 
 			//名称
-			et_name = (EditText)findViewById(R.id.et_name);
+			et_name = findViewById(R.id.et_name);
 			// Text is filled in before the watcher is attached, so loading the initial value does
 			// not write back into mSketchData.
 			et_name.setText(isNewRoute ? "" : mSketchData.name);
@@ -170,7 +170,7 @@ public class AdminUploadActivity extends BaseActivity {
 			});
 
 			//省份
-			et_province = (EditText)findViewById(R.id.et_province);
+			et_province = findViewById(R.id.et_province);
 			et_province.setText(isNewRoute ? "" : mSketchData.province);
 			et_province.setSelection(et_province.getText().length());
 
@@ -191,7 +191,7 @@ public class AdminUploadActivity extends BaseActivity {
 			});
 
 			//地址
-			et_addr = (EditText)findViewById(R.id.et_addr);
+			et_addr = findViewById(R.id.et_addr);
 			et_addr.setText(isNewRoute ? "" : mSketchData.address);
 
 			et_addr.addTextChangedListener(new TextWatcher() {

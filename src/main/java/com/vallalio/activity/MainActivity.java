@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
 		StatService.trackCustomKVEvent(this, "homepage", null);
 		app = (VallaLioApplication) getApplication();
 
-		tv_about = (ImageView) findViewById(R.id.tv_about);
+		tv_about = findViewById(R.id.tv_about);
 		tv_about.setVisibility(View.VISIBLE);
 		tv_about.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -66,10 +66,10 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setVisibility(View.VISIBLE);
 
-		tv_cloud = (ImageView) findViewById(R.id.tv_add);
+		tv_cloud = findViewById(R.id.tv_add);
 		tv_cloud.setVisibility(View.VISIBLE);
 		tv_cloud.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		iv_add = (ImageView) findViewById(R.id.iv_add);
+		iv_add = findViewById(R.id.iv_add);
 		// Kept hidden until the first list load finishes. onPostExecute then makes it visible.
 		iv_add.setVisibility(View.INVISIBLE);
 		iv_add.setOnClickListener(new View.OnClickListener() {
@@ -108,9 +108,9 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		tv_hint = (TextView) findViewById(R.id.tv_hint);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		lv_routes = (ListView) findViewById(R.id.lv_routes);
+		tv_hint = findViewById(R.id.tv_hint);
+		progressBar = findViewById(R.id.progressBar);
+		lv_routes = findViewById(R.id.lv_routes);
 
 		//admin用户Activity处理
 		if (VallaLioApplication.isAdmin) {

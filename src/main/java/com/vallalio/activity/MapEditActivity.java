@@ -58,16 +58,16 @@ public class MapEditActivity extends BaseActivity {
 			MapEditActivity.this.finish();
 			return;
 		}
-		mSketchView = (SketchView) findViewById(R.id.sketch_view);
+		mSketchView = findViewById(R.id.sketch_view);
 		app.getData().setSketchView(mSketchView);
-		iv_undo = (ImageView) findViewById(R.id.iv_undo);
-		iv_text = (ImageView) findViewById(R.id.iv_text);
-		iv_circle = (ImageView) findViewById(R.id.iv_circle);
-		iv_draw_or_drag = (ImageView) findViewById(R.id.iv_draw_or_drag);
-		ll_hint = (LinearLayout) findViewById(R.id.ll_hint);
-		tv_hint = (TextView) findViewById(R.id.tv_hint);
-		tv_title = (ImageView) findViewById(R.id.tv_title);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		iv_undo = findViewById(R.id.iv_undo);
+		iv_text = findViewById(R.id.iv_text);
+		iv_circle = findViewById(R.id.iv_circle);
+		iv_draw_or_drag = findViewById(R.id.iv_draw_or_drag);
+		ll_hint = findViewById(R.id.ll_hint);
+		tv_hint = findViewById(R.id.tv_hint);
+		tv_title = findViewById(R.id.tv_title);
+		progressBar = findViewById(R.id.progressBar);
 		
 		tv_title.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -77,7 +77,7 @@ public class MapEditActivity extends BaseActivity {
 		});
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		popupTextLayout = inflater.inflate(R.layout.popup_sketch_text, null);
-		strokeET = (EditText) popupTextLayout.findViewById(R.id.text_pupwindow_et);
+		strokeET = popupTextLayout.findViewById(R.id.text_pupwindow_et);
 		imagePath = app.getData().getMapPath();
 		// The tools are wired only when the map image file exists. Otherwise only the failure hint
 		// is shown and the buttons have no listeners.

@@ -86,23 +86,23 @@ public class MapReadActivity extends BaseActivity {
             return;
         }
 
-        mSketchView = (SketchView) findViewById(R.id.sketch_view);
+        mSketchView = findViewById(R.id.sketch_view);
         // The sketch view is registered with the shared data before loading starts.
         app.getData().setSketchView(mSketchView);
 
-        ll_hint = (LinearLayout) findViewById(R.id.ll_hint);
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
-        ic_arrow_back = (ImageView) findViewById(R.id.ic_arrow_back);
+        ll_hint = findViewById(R.id.ll_hint);
+        tv_hint = findViewById(R.id.tv_hint);
+        ic_arrow_back = findViewById(R.id.ic_arrow_back);
         ic_arrow_back.setVisibility(View.GONE);
-        ic_arrow_forward = (ImageView) findViewById(R.id.ic_arrow_forward);
+        ic_arrow_forward = findViewById(R.id.ic_arrow_forward);
         ic_arrow_forward.setVisibility(View.GONE);
 
-        iv_edit = (ImageView) findViewById(R.id.iv_edit);
+        iv_edit = findViewById(R.id.iv_edit);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        tv_back = (ImageView) findViewById(R.id.tv_back);
-        tv_share = (ImageView) findViewById(R.id.tv_share);
+        tv_back = findViewById(R.id.tv_back);
+        tv_share = findViewById(R.id.tv_share);
         tv_share.setVisibility(View.GONE);
 
         tv_back.setImageResource(R.drawable.ic_check_black_48dp);
@@ -115,7 +115,7 @@ public class MapReadActivity extends BaseActivity {
 
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupTextLayout = mLayoutInflater.inflate(R.layout.popup_sketch_text, null);
-        strokeET = (EditText) popupTextLayout.findViewById(R.id.text_pupwindow_et);
+        strokeET = popupTextLayout.findViewById(R.id.text_pupwindow_et);
         imagePath = app.getData().getMapPath();
 
         initDrawParams();

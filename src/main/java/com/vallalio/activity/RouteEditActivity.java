@@ -91,15 +91,15 @@ public class RouteEditActivity extends BaseActivity {
             return;
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        iv_map = (ImageView) findViewById(R.id.iv_map);
+        iv_map = findViewById(R.id.iv_map);
 
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
+        tv_hint = findViewById(R.id.tv_hint);
 
-        et_date = (EditText) findViewById(R.id.et_date);
+        et_date = findViewById(R.id.et_date);
 
-        tv_back = (ImageView) findViewById(R.id.tv_back);
+        tv_back = findViewById(R.id.tv_back);
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,15 +107,15 @@ public class RouteEditActivity extends BaseActivity {
             }
         });
 
-        tv_edit_map = (ImageView) findViewById(R.id.tv_edit_map);
+        tv_edit_map = findViewById(R.id.tv_edit_map);
         tv_edit_map.setVisibility(View.GONE);
 
-        et_summary = (EditText) findViewById(R.id.et_summary);
-        et_time = (EditText) findViewById(R.id.et_time);
+        et_summary = findViewById(R.id.et_summary);
+        et_time = findViewById(R.id.et_time);
 
-        ll_summary = (LinearLayout) findViewById(R.id.ll_summary);
-        ll_eventGroup = (LinearLayout) findViewById(R.id.ll_eventGroup);
-        ll_time = (LinearLayout) findViewById(R.id.ll_time);
+        ll_summary = findViewById(R.id.ll_summary);
+        ll_eventGroup = findViewById(R.id.ll_eventGroup);
+        ll_time = findViewById(R.id.ll_time);
 
         // For an existing route, the summary, event group and time rows stay hidden behind the
         // spinner. onPostExecute in initData shows them once the background load has finished.
@@ -143,7 +143,7 @@ public class RouteEditActivity extends BaseActivity {
         } else
             et_date.setText(dateString);
 
-        et_name = (EditText) findViewById(R.id.et_name);
+        et_name = findViewById(R.id.et_name);
         // A new route always starts with an empty name field, whatever the route object already
         // holds.
         et_name.setText(isNewRoute ? "" : app.getData().name);
@@ -172,7 +172,7 @@ public class RouteEditActivity extends BaseActivity {
             }
         });
 
-        et_addr = (EditText) findViewById(R.id.et_addr);
+        et_addr = findViewById(R.id.et_addr);
         et_addr.setText(isNewRoute ? "" : app.getData().address);
         et_addr.addTextChangedListener(new TextWatcher() {
 
@@ -241,7 +241,7 @@ public class RouteEditActivity extends BaseActivity {
                     isDataReaded = true;
                     ll_eventGroup.setVisibility(View.VISIBLE);
 
-                    et_eventGroup = (EditText) findViewById(R.id.et_eventGroup);
+                    et_eventGroup = findViewById(R.id.et_eventGroup);
                     et_eventGroup.setText(isNewRoute ? "" : app.getData().eventGroup);
                     et_eventGroup.addTextChangedListener(new TextWatcher() {
 

@@ -82,11 +82,11 @@ public class AdminListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.admin_list_item, null);
-			holder.img = (ImageView) convertView.findViewById(R.id.img);
-			holder.title = (TextView) convertView.findViewById(R.id.tv);
-			holder.title2 = (TextView) convertView.findViewById(R.id.tv2);
-			holder.info = (TextView) convertView.findViewById(R.id.info);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+			holder.img = convertView.findViewById(R.id.img);
+			holder.title = convertView.findViewById(R.id.tv);
+			holder.title2 = convertView.findViewById(R.id.tv2);
+			holder.info = convertView.findViewById(R.id.info);
+			holder.checkBox = convertView.findViewById(R.id.checkBox);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -55,10 +55,10 @@ public class RouteListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.route_list_item, null);
-			holder.img = (ImageView) convertView.findViewById(R.id.img);
-			holder.name = (TextView) convertView.findViewById(R.id.tv);
-			holder.date = (TextView) convertView.findViewById(R.id.tv2);
-			holder.address = (TextView) convertView.findViewById(R.id.info);
+			holder.img = convertView.findViewById(R.id.img);
+			holder.name = convertView.findViewById(R.id.tv);
+			holder.date = convertView.findViewById(R.id.tv2);
+			holder.address = convertView.findViewById(R.id.info);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

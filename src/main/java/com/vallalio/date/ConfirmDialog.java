@@ -55,10 +55,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		View view = LayoutInflater.from(mContext).inflate(
 				R.layout.dialog_confirm, null);
 		mDialog.setContentView(view);
-		title_tv = (TextView) view.findViewById(R.id.title_tv);
-		tv_hint = (TextView) view.findViewById(R.id.tv_hint);
-		mSureButton = (Button) view.findViewById(R.id.sure_btn);
-		mCancelButton = (Button) view.findViewById(R.id.cancel_btn);
+		title_tv = view.findViewById(R.id.title_tv);
+		tv_hint = view.findViewById(R.id.tv_hint);
+		mSureButton = view.findViewById(R.id.sure_btn);
+		mCancelButton = view.findViewById(R.id.cancel_btn);
 		mSureButton.setOnClickListener(this);
 		mCancelButton.setOnClickListener(this);
 	}

@@ -25,7 +25,7 @@ public class SectionTimeAndTextDialog extends WheelDialog {
 		this.dateChooseInterface = dateChooseInterface;
 		minuteWheel = initWheel(R.id.minute_wv, ArrayWheelAdapter.numbers(0, 599), minute);
 		secondWheel = initWheel(R.id.second_wv, ArrayWheelAdapter.numbers(0, 59), second);
-		textEdit = (EditText) view.findViewById(R.id.text_pupwindow_et);
+		textEdit = view.findViewById(R.id.text_pupwindow_et);
 		textEdit.setText(text);
 	}
 

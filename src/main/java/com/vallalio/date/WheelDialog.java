@@ -32,7 +32,7 @@ public abstract class WheelDialog extends Dialog implements View.OnClickListener
 		mDialog = new Dialog(context, R.style.dialog);
 		view = LayoutInflater.from(context).inflate(layoutId, null);
 		mDialog.setContentView(view);
-		title_tv = (TextView) view.findViewById(R.id.title_tv);
+		title_tv = view.findViewById(R.id.title_tv);
 		view.findViewById(R.id.sure_btn).setOnClickListener(this);
 		view.findViewById(R.id.date_choose_close_btn).setOnClickListener(this);
 	}
@@ -41,7 +41,7 @@ public abstract class WheelDialog extends Dialog implements View.OnClickListener
 	protected abstract void onSure();
 
 	protected WheelView initWheel(int id, List<String> items, int current) {
-		WheelView wheel = (WheelView) view.findViewById(id);
+		WheelView wheel = view.findViewById(id);
 		wheel.setViewAdapter(new ArrayWheelAdapter(mContext, items));
 		wheel.setCurrentItem(current);
 		return wheel;

@@ -37,10 +37,10 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		// This is the file the camera writes into. Without it, new File(null) throws, the
 		// exception is caught and no camera opens.
 		mapPath = intent.getStringExtra("mapPath");
-		btn_take_photo = (Button) this.findViewById(R.id.btn_1);
-		btn_pick_photo = (Button) this.findViewById(R.id.btn_2);
-		btn_cancel = (Button) this.findViewById(R.id.btn_3);
-		layout = (LinearLayout) findViewById(R.id.pop_layout);
+		btn_take_photo = this.findViewById(R.id.btn_1);
+		btn_pick_photo = this.findViewById(R.id.btn_2);
+		btn_cancel = this.findViewById(R.id.btn_3);
+		layout = findViewById(R.id.pop_layout);
 		layout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -46,7 +46,7 @@ public class SharePopupWindow extends Activity{
 		// With no onClickIndex extra (-1), the first button shares to the cloud. A non-negative
 		// index makes it share one route.
 		onClickIndex = intent.getIntExtra("onClickIndex", -1);
-		one_route_share = (Button) this.findViewById(R.id.btn_1);
+		one_route_share = this.findViewById(R.id.btn_1);
 		if(onClickIndex < 0){
 			one_route_share.setVisibility(View.VISIBLE);
 			one_route_share.setText(getResources().getString(R.string.share_to_cloud));
@@ -54,11 +54,11 @@ public class SharePopupWindow extends Activity{
 			one_route_share.setVisibility(View.VISIBLE);
 			one_route_share.setText(getResources().getString(R.string.share_one_route)); // 分享单条路线
 		}
-		all_route_share = (Button) this.findViewById(R.id.btn_2);
+		all_route_share = this.findViewById(R.id.btn_2);
 		all_route_share.setText(getResources().getString(R.string.share_multi_route));
-		all_map_share = (Button) this.findViewById(R.id.btn_3);
+		all_map_share = this.findViewById(R.id.btn_3);
 		all_map_share.setText(getResources().getString(R.string.share_all_map));
-		layout = (LinearLayout) findViewById(R.id.pop_layout);
+		layout = findViewById(R.id.pop_layout);
 		
 		// 接口实现类
 		layout.setOnClickListener(new View.OnClickListener() {
