@@ -181,7 +181,7 @@ public class AdminEditActivity extends BaseActivity{
 
     private void initData() {
 
-        AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
+        new AsyncTask<Integer, Integer, Integer>() {
             SketchData loaded;
 
             @Override
@@ -269,8 +269,7 @@ public class AdminEditActivity extends BaseActivity{
             protected void onCancelled() {
                 super.onCancelled();
             }
-        };
-        task.execute(0);
+        }.execute(0);
     }
 
     private void goSelectPic() {

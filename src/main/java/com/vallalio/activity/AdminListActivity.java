@@ -199,8 +199,6 @@ public class AdminListActivity extends BaseActivity{
 		
 		new AsyncTask<Integer, Integer, Integer>(){
 			
-			ArrayList<SketchData> dataList = new ArrayList<SketchData>();
-			
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				ListBucket listBucket = getBucketList("");
@@ -577,8 +575,7 @@ public class AdminListActivity extends BaseActivity{
 					@Override
 					public int compare(CloudListItem o1, CloudListItem o2) {
 						Collator instance = Collator.getInstance(Locale.CHINA);
-						int compare = instance.compare(o2.routeDataContent.key, o1.routeDataContent.key);
-						return compare;
+						return instance.compare(o2.routeDataContent.key, o1.routeDataContent.key);
 					}
 				});
 				
@@ -641,8 +638,7 @@ public class AdminListActivity extends BaseActivity{
 	 * deleted only when no exception was thrown, including when the file did not exist.
 	 */
 	private int uploadImg(String localPath,String uploadPath){
-		String bucket = "";
-		bucket = app.qServiceCfg.getBucketShareImg();
+		String bucket = app.qServiceCfg.getBucketShareImg();
 		PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, uploadPath, localPath);
 		try {
 			File file = new File(localPath);

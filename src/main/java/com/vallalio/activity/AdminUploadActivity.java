@@ -226,7 +226,7 @@ public class AdminUploadActivity extends BaseActivity {
 	private void initData(){
 		// The real work happens in onPostExecute, which runs on the UI thread and may therefore
 		// touch views.
-		AsyncTask<Integer, Integer, Integer> mAsyncTask = new AsyncTask<Integer, Integer, Integer>(){
+		new AsyncTask<Integer, Integer, Integer>(){
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				if(!isNewRoute){
@@ -352,9 +352,7 @@ public class AdminUploadActivity extends BaseActivity {
 			protected void onCancelled() {
 				super.onCancelled();
 			}
-		};
-
-		mAsyncTask.execute(0);
+		}.execute(0);
 	}
 
 	/**

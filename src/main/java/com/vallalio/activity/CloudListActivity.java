@@ -22,7 +22,6 @@ import com.vallalio.adapter.AdminListAdapter;
 import com.vallalio.base.NetWorkUtils;
 import com.vallalio.base.VallaLioApplication;
 import com.vallalio.bean.CloudListItem;
-import com.vallalio.bean.SketchData;
 import com.vallalio.date.ConfirmDialog;
 import com.vallalio.date.SectionTimeAndTextDialog;
 import com.tencent.cos.xml.exception.CosXmlClientException;
@@ -130,11 +129,8 @@ public class CloudListActivity extends BaseActivity {
         // showList hands it the new one.
         cloudRouteList = new ArrayList<>();
         new AsyncTask<Integer, Integer, Integer>() {
-            ArrayList<SketchData> dataList = new ArrayList<>();
-
             protected Integer doInBackground(Integer... params) {
-                String marker = "";
-                ListBucket listBucket = getBucketList(marker);
+                ListBucket listBucket = getBucketList("");
                 if (listBucket != null) {
                     List<ListBucket.Contents> contentsList = listBucket.contentsList;
                     // Follows nextMarker page by page and appends each page to the first page's

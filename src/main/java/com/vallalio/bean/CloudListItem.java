@@ -40,7 +40,7 @@ public class CloudListItem {
 		if(sketchData!=null)
 			return;
 		
-		AsyncTask<Integer, Integer, Integer> task = new AsyncTask<Integer, Integer, Integer>() {
+		new AsyncTask<Integer, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				VallaLioApplication app = ((VallaLioApplication)context.getApplication());
@@ -61,8 +61,7 @@ public class CloudListItem {
 			protected void onCancelled() {
 				super.onCancelled();
 			}
-		};
-		task.execute(0);
+		}.execute(0);
 	}
 	
 	public int getRecordListCount(){
@@ -202,8 +201,7 @@ public class CloudListItem {
 		if(f == null)
 			return 0;
 		if(f.exists()){
-			FileInputStream fis = null;
-			fis = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 			// The size is taken from available() on a newly opened stream.
 			size = fis.available();
 			fis.close();

@@ -165,8 +165,7 @@ public class RoutePath implements Serializable {
 			float scaleH = data.mapHeight / viewheight;
 			float viewX = mapPointF.x / scaleW + floats[0];
 			float viewY = mapPointF.y / scaleH + floats[1];
-			PointF viewPointF = new PointF(viewX, viewY);
-			return viewPointF;
+			return new PointF(viewX, viewY);
 		} else {
 			return null;
 		}
@@ -189,8 +188,7 @@ public class RoutePath implements Serializable {
 		float scaleH = realH / viewheight;
 		float w = (viewPointF.x - floats[0]) * scaleW;// 在原始图片上的分辨率
 		float h = (viewPointF.y - floats[1]) * scaleH;// 在实际像素图上高度
-		PointF mpointF = new PointF(w, h);
-		return mpointF;
+		return new PointF(w, h);
 	}
 
 	public static PointF getMapPointFormViewPoint(SketchView sketchView, PointF viewPointF) {

@@ -108,8 +108,7 @@ public class ShareParts {
 
 
 	private shareMapOrTextPart  getTextPart(Context context,CloudListItem item,shareMapOrTextPart part){
-		String strstroke;
-		strstroke="";
+		String strstroke="";
 		if(part!=null&&part.recordList!=null&&part.recordList.size()>0)
 			strstroke= part.recordList.get(0).getTextShare(context);
 
@@ -132,16 +131,14 @@ public class ShareParts {
 		// The text is never empty.
 		if(strstroke==null||strstroke.length()==0)
 			strstroke =" ";
-		shareMapOrTextPart part1 = new shareMapOrTextPart(strstroke, textpaintBig, Layout.Alignment.ALIGN_NORMAL,outPutW);
-		return part1;
+		return new shareMapOrTextPart(strstroke, textpaintBig, Layout.Alignment.ALIGN_NORMAL,outPutW);
 	}
 	private shareMapOrTextPart  getMapPart(CloudListItem item){
 		if(item.sketchData==null)return null;
 		// Loads the map bitmap on first use and caches it on sketchData.
 		getBitmap(item);
 		List<StrokeRecord> records = item.sketchData.getRecordListIndex(indexRoute);
-		shareMapOrTextPart part= new shareMapOrTextPart( item.sketchData.bitmapMap,item.sketchData,records,outPutW, paint,false);
-		return part;
+		return new shareMapOrTextPart( item.sketchData.bitmapMap,item.sketchData,records,outPutW, paint,false);
 	}
 	private void getBitmap(CloudListItem item){
 		if(item.sketchData!=null&&item.sketchData.bitmapMap==null){

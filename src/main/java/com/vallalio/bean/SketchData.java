@@ -223,7 +223,7 @@ public class SketchData implements Serializable {
      */
     private void rotatePoint(PointF p, int mapWidth, int mapHeight) {
         if (p != null) {
-            p.x = (float) (mapWidth - p.x);
+            p.x = mapWidth - p.x;
             float temp = p.x;
             p.x = p.y;
             p.y = temp;
@@ -327,12 +327,12 @@ public class SketchData implements Serializable {
             if(curRadio<scale){
                 int fHeightAdd=(int)(curW*scale);
 
-                int fADDY=((int)(fHeightAdd-curH))/2;
+                int fADDY=(fHeightAdd-curH)/2;
                 top=Math.max(top-fADDY,0);
                 bottom=Math.min(bottom+fADDY,currDataGo.mapHeight);
             }else if(curRadio>scale){
                 int fWidthAdd=(int)(curH/scale);
-                int fADDX=((int)(fWidthAdd-curW))/2;
+                int fADDX=(fWidthAdd-curW)/2;
                 left=Math.max(left-fADDX,0);
                 right=Math.min(right+fADDX,currDataGo.mapWidth);
             }
@@ -472,7 +472,7 @@ public class SketchData implements Serializable {
         SketchData dataGo = null;
         try {
             dataGo = new SketchData();
-            JsonObject jsonObject = (JsonObject) new JsonParser().parse(json).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 
             // Missing numeric keys read as 0 and missing text keys as null, so name and address
             // may end up null rather than "".
@@ -680,7 +680,7 @@ public class SketchData implements Serializable {
                 text = AESUtils.decrypt("PLACEHOLDER_AES_KEY", text);
                 if (text != null) {
                     JsonParser jsonParser = new JsonParser();
-                    JsonObject jsonObject = (JsonObject) jsonParser.parse(text).getAsJsonObject();
+                    JsonObject jsonObject = jsonParser.parse(text).getAsJsonObject();
                     if (jsonObject != null) {
                         setSketchDataList(this, jsonObject);
                     }
@@ -796,8 +796,7 @@ public class SketchData implements Serializable {
 
 
     public String getCloudJsonName() {
-        String path = "/" + getCloudFileName() + getJsonName();
-        return path;
+        return "/" + getCloudFileName() + getJsonName();
     }
 
     public String getJsonPath() {

@@ -129,8 +129,8 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		
 	}
 	private boolean isSDAvaiable() {
-		return (Environment.getExternalStorageState()
-				.equals(Environment.MEDIA_MOUNTED)) ? true : false;
+		return Environment.getExternalStorageState()
+				.equals(Environment.MEDIA_MOUNTED);
 	}
 	
 

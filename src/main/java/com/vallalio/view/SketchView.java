@@ -847,8 +847,8 @@ public class SketchView extends View implements View.OnTouchListener {
 		//照片对角线长度
 		float preLen = (float) Math.sqrt(Math.pow(corners[0] - corners[4], 2) + Math.pow(corners[1] - corners[5], 2));
 
-		double mapLen = Math.sqrt(Math.pow(app.getData().mapWidth,2) + Math.pow(app.getData().mapHeight,2))*1;
-		double screenLen = Math.sqrt(Math.pow(widthDisplay,2) + Math.pow(heightDisplay,2))*1;
+		double mapLen = Math.sqrt(Math.pow(app.getData().mapWidth,2) + Math.pow(app.getData().mapHeight,2));
+		double screenLen = Math.sqrt(Math.pow(widthDisplay,2) + Math.pow(heightDisplay,2));
 
 		double factor;
 
@@ -1517,8 +1517,7 @@ public class SketchView extends View implements View.OnTouchListener {
 	}
 
 	public static double twoPointD(PointF mPointFA,PointF mPointFB){
-		double d = Math.sqrt((mPointFA.x - mPointFB.x) * (mPointFA.x - mPointFB.x) + (mPointFA.y - mPointFB.y) * (mPointFA.y - mPointFB.y));
-		return d;
+		return Math.sqrt((mPointFA.x - mPointFB.x) * (mPointFA.x - mPointFB.x) + (mPointFA.y - mPointFB.y) * (mPointFA.y - mPointFB.y));
 	}
 
 
@@ -1542,7 +1541,6 @@ public class SketchView extends View implements View.OnTouchListener {
 
 	//获取控制点
 	public static StrokeRecord getControlRecord(SketchData sketchData,int index) {
-		StrokeRecord temp = null;
 		int indexP = -1;
 		for (StrokeRecord itemStroke : sketchData.strokeRecordList) {
 			if (itemStroke.type == 7) {
@@ -1554,7 +1552,7 @@ public class SketchView extends View implements View.OnTouchListener {
 			}
 
 		}
-		return temp;
+		return null;
 
 	}
 }
