@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17–J19: about screen, WeChat pay result and Bugly's update prompts. */
+/** The about screen, WeChat pay result and Bugly's update prompts. */
 public class AboutPayUpdateTest extends AppTestBase {
 
     @Test
-    public void j17_aboutShowsVersionCopiesMailsUpdatesAndLogsIn() {
+    public void aboutShowsVersionCopiesMailsUpdatesAndLogsIn() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(app.getString(R.string.about_version) + "V1.0.1",
                 ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
@@ -79,7 +79,7 @@ public class AboutPayUpdateTest extends AppTestBase {
     }
 
     @Test
-    public void j18_payResultBranches() throws Exception {
+    public void payResultBranches() throws Exception {
         payResult(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,7 +102,7 @@ public class AboutPayUpdateTest extends AppTestBase {
     }
 
     @Test
-    public void j19_updatePromptsToastAndCustomDialogsCarryBuglysTags() {
+    public void updatePromptsToastAndCustomDialogsCarryBuglysTags() {
         Beta.upgradeStateListener.onUpgradeFailed(false);
         assertEquals(app.getString(R.string.button_update_failed), ShadowToast.getTextOfLatestToast());
         Beta.upgradeStateListener.onUpgrading(false);

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J13–J16: the admin jobs against the folder buckets of the COS stand-in. */
+/** The admin jobs against the folder buckets of the COS stand-in. */
 public class AdminJobsTest extends AppTestBase {
 
     /** Puts a saved route into the upload bucket as a runner's upload leaves it. */
@@ -70,7 +70,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_adminListTogglesDownloadsDeletesAndMerges() throws Exception {
+    public void adminListTogglesDownloadsDeletesAndMerges() throws Exception {
         bucket("vallalio-download");
         AdminListActivity list = startList();
         assertEquals(3, routes(list).getAdapter().getCount());
@@ -121,7 +121,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_refreshKeepsTheShownRowsAndTellsAFailedPage() throws Exception {
+    public void refreshKeepsTheShownRowsAndTellsAFailedPage() throws Exception {
         AdminListActivity list = startList();
         List<Runnable> later = deferTasks();
         list.findViewById(R.id.tv_about).performClick();
@@ -156,7 +156,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_adminReadEditsSectionsAndInsertsAPoint() throws Exception {
+    public void adminReadEditsSectionsAndInsertsAPoint() throws Exception {
         AdminReadActivity read = startRead();
         SketchView sketch = read.findViewById(R.id.sketch_view);
         read.findViewById(R.id.ll_hint).performClick();
@@ -204,7 +204,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_adminShareMenuProposesTheNextRangeAndOpensPublish() throws Exception {
+    public void adminShareMenuProposesTheNextRangeAndOpensPublish() throws Exception {
         AdminReadActivity read = startRead();
         shareMenu(read, R.id.btn_3);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(read).getNextStartedActivity().getAction());
@@ -221,7 +221,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_rangeShareOfARouteWithoutAMapFails() throws Exception {
+    public void rangeShareOfARouteWithoutAMapFails() throws Exception {
         SketchData data = saveRoute(route("nomap", 2024, 5, 1, 2));
         uploaded(data);
         assertTrue(new File(bucket("vallalio-upload"), "2024-05-01/nomap/map").delete());
@@ -234,7 +234,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j15_adminPublishChecksFieldsFitsRotatesAndUploads() throws Exception {
+    public void adminPublishChecksFieldsFitsRotatesAndUploads() throws Exception {
         File download = bucket("vallalio-download");
         SketchData data = saveRoute(route("pub", 2024, 8, 3, 2));
         data.mapWidth = 500;
@@ -268,7 +268,7 @@ public class AdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j16_adminEditSavesTheChosenRoute() throws Exception {
+    public void adminEditSavesTheChosenRoute() throws Exception {
         startRead();
         String savePath = app.cloudItem.getSavePath(app);
         List<Runnable> later = deferTasks();

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J10–J12: upload, cloud list and cloud read against the folder buckets of the COS stand-in. */
+/** Upload, cloud list and cloud read against the folder buckets of the COS stand-in. */
 public class CloudJobsTest extends AppTestBase {
 
     /** Puts a saved route into the download bucket as an admin publishes it. */
@@ -48,7 +48,7 @@ public class CloudJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j10_uploadFromTheSharePopupAndFromUploadMode() throws Exception {
+    public void uploadFromTheSharePopupAndFromUploadMode() throws Exception {
         File upload = bucket("vallalio-upload");
         SketchData data = saveRoute(route("up", 2024, 7, 2, 2));
         app.setSketchData(data);
@@ -99,7 +99,7 @@ public class CloudJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_cloudListPagesSortsSearchesAndDownloads() throws Exception {
+    public void cloudListPagesSortsSearchesAndDownloads() throws Exception {
         File download = bucket("vallalio-download");
         File filler = new File(download, "0-filler");
         filler.mkdirs();
@@ -163,7 +163,7 @@ public class CloudJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j12_cloudReadShowsTheDownloadedRoute() throws Exception {
+    public void cloudReadShowsTheDownloadedRoute() throws Exception {
         SketchData data = route("cr", 2024, 3, 5, 3);
         data.summary = "good run";
         publish(saveRoute(data), "Beijing");

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** J1–J9: the local route jobs, run from the screens that lead to them. */
+/** The local route jobs, run from the screens that lead to them. */
 public class LocalJobsTest extends AppTestBase {
 
     private static File vallalio() {
@@ -71,7 +71,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j1_startRoutesByAdminFlagAndNetwork() throws Exception {
+    public void startRoutesByAdminFlagAndNetwork() throws Exception {
         assertNotNull(app.api);
         assertNotNull(app.qServiceCfg);
         assertEquals(R.layout.upgrade_dialog, Beta.upgradeDialogLayoutId);
@@ -91,7 +91,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_localListNewestFirstWithThumbnails() throws Exception {
+    public void localListNewestFirstWithThumbnails() throws Exception {
         network(-1);
         TextView hint = startMain().findViewById(R.id.tv_hint);
         assertEquals(app.getString(R.string.main_null_hint), hint.getText().toString());
@@ -107,7 +107,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_newRouteThroughTheDialogsIsSaved() {
+    public void newRouteThroughTheDialogsIsSaved() {
         network(-1);
         MainActivity main = startMain();
         main.findViewById(R.id.iv_add).performClick();
@@ -144,7 +144,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_newRouteWithoutDateIsDropped() {
+    public void newRouteWithoutDateIsDropped() {
         network(-1);
         MainActivity main = startMain();
         main.findViewById(R.id.iv_add).performClick();
@@ -157,7 +157,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4_editRouteShowsAndSavesFields() throws Exception {
+    public void editRouteShowsAndSavesFields() throws Exception {
         network(-1);
         saveRoute(route("walk", 2024, 6, 1, 2));
         MainActivity main = startMain();
@@ -184,7 +184,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5_deleteRouteAfterConfirm() throws Exception {
+    public void deleteRouteAfterConfirm() throws Exception {
         network(-1);
         SketchData data = saveRoute(route("gone", 2024, 6, 1, 1));
         MainActivity main = startMain();
@@ -198,7 +198,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_galleryPickIsCopiedToTheMapAndOpensTheEditor() throws Exception {
+    public void galleryPickIsCopiedToTheMapAndOpensTheEditor() throws Exception {
         network(-1);
         SketchData data = route("nomap", 2024, 6, 1, 0);
         data.strokeRecordList = null;
@@ -243,7 +243,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_drawRouteAddPointEditTextUndoAndSave() throws Exception {
+    public void drawRouteAddPointEditTextUndoAndSave() throws Exception {
         SketchData data = route("draw", 2024, 6, 1, 0);
         data.strokeRecordList = null;
         saveRoute(data);
@@ -289,7 +289,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_ovalGrowsTapFindsNoStrokeAndRedoBringsBackTheStart() throws Exception {
+    public void ovalGrowsTapFindsNoStrokeAndRedoBringsBackTheStart() throws Exception {
         SketchData data = route("oval", 2024, 6, 1, 0);
         data.strokeRecordList = null;
         app.setSketchData(saveRoute(data));
@@ -321,7 +321,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_readRouteSelectsStepsAndEditsSections() throws Exception {
+    public void readRouteSelectsStepsAndEditsSections() throws Exception {
         SketchData data = saveRoute(route("read", 2024, 6, 1, 3));
         MapReadActivity read = startRead(data);
         SketchView sketch = read.findViewById(R.id.sketch_view);
@@ -352,7 +352,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_aTallSectionIsZoomedToFitTheScreen() throws Exception {
+    public void aTallSectionIsZoomedToFitTheScreen() throws Exception {
         SketchData data = route("tall", 2024, 6, 1, 1);
         data.strokeRecordList.get(1).routePath.pointFList.set(2, new PointF(150, 750));
         data.strokeRecordList.get(2).routePath.controlPoint = new PointF(150, 750);
@@ -384,7 +384,7 @@ public class LocalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j9_shareImagesOfRangeWholeMapAndSection() throws Exception {
+    public void shareImagesOfRangeWholeMapAndSection() throws Exception {
         MapReadActivity read = startRead(saveRoute(route("share", 2024, 6, 1, 3)));
         share(read, R.id.btn_3);
         assertShared(read);
