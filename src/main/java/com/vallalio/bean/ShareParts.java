@@ -108,9 +108,9 @@ public class ShareParts {
 
 
 	private shareMapOrTextPart  getTextPart(Context context,CloudListItem item,shareMapOrTextPart part){
-		String strstroke="";
+		String text="";
 		if(part!=null&&part.recordList!=null&&part.recordList.size()>0)
-			strstroke= part.recordList.get(0).getTextShare(context);
+			text= part.recordList.get(0).getTextShare(context);
 
 		// Total time and summary are added only under the last route index. getTimeString and
 		// summary must not be null.
@@ -118,20 +118,20 @@ public class ShareParts {
 			String time = item.sketchData.getTimeString();
 			String summary = item.sketchData.summary;
 			if(time.length()>0||summary.length()>0){
-				strstroke +="\n";
+				text +="\n";
 			}
 			if(time.length()>0){
-				strstroke+="\n";
-				strstroke+="(总用时: "+ time + ") ";
+				text+="\n";
+				text+="(总用时: "+ time + ") ";
 			}
 			if(summary.length()>0){
-				strstroke += summary;
+				text += summary;
 			}
 		}
 		// The text is never empty.
-		if(strstroke==null||strstroke.length()==0)
-			strstroke =" ";
-		return new shareMapOrTextPart(strstroke, textpaintBig, Layout.Alignment.ALIGN_NORMAL,outPutW);
+		if(text==null||text.length()==0)
+			text =" ";
+		return new shareMapOrTextPart(text, textpaintBig, Layout.Alignment.ALIGN_NORMAL,outPutW);
 	}
 	private shareMapOrTextPart  getMapPart(CloudListItem item){
 		if(item.sketchData==null)return null;

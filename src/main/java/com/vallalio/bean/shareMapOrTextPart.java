@@ -22,15 +22,15 @@ public class shareMapOrTextPart {
 	public List<StrokeRecord> recordList;
 	Bitmap bitmap;
 	SketchData data;
-	public shareMapOrTextPart(String strstroke,TextPaint textpaintBig,Layout.Alignment alignment,int width) {
-		staticLayout= new StaticLayout(strstroke, textpaintBig, width,alignment, 1.0F, 1.0F, true);
-		paint = textpaintBig;
+	public shareMapOrTextPart(String text,TextPaint textPaint,Layout.Alignment alignment,int width) {
+		staticLayout= new StaticLayout(text, textPaint, width,alignment, 1.0F, 1.0F, true);
+		paint = textPaint;
 		this.width = width;
 		height = staticLayout.getHeight();
 	}
 
 	public shareMapOrTextPart(Bitmap bitmap,SketchData data,
-			List<StrokeRecord> records,int width,Paint paint,boolean ispost) {
+			List<StrokeRecord> records,int width,Paint paint,boolean wholeMap) {
 		this.data = data;
 		this.bitmap = bitmap;
 		this.width = width;
@@ -39,7 +39,7 @@ public class shareMapOrTextPart {
 		// With null data or records, the rects stay null and the height stays 0; mixMapParts fills
 		// them from the other part.
 		if(data!=null&&records!=null){
-			if(ispost){
+			if(wholeMap){
 				int bitmapw,bitmapH;
 				bitmapw =bitmap!=null?bitmap.getWidth():data.mapWidth;
 				bitmapH = bitmap!=null?bitmap.getHeight():data.mapHeight;
